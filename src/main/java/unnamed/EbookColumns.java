@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.provider.BaseColumns;
+
+public interface EbookColumns extends BaseColumns {
+}
