@@ -336,6 +336,9 @@ public final class ByteUtils {
      */
     public static final byte int32Bytes[] = new byte[]{0x00, 0x00, 0x00, 0x20};
     public static  final byte int0Bytes[] = new byte[]{0x00, 0x00, 0x00, 0x00};
+    /** An empty array, under the two names the handlers use. */
+    public static final byte EMPTY_BYTES[] = new byte[0];
+    public static final byte emptyBytes[] = EMPTY_BYTES;
 	/**
 	 * The readers put this UTF-16 byte order mark in front of data that lacks one. The "Unicode"
 	 * charset then decodes that data as little-endian instead of its big-endian default.

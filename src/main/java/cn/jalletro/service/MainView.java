@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import unnamed.BroadcastListener;
-import unnamed.DialogDismissListener;
 import unnamed.DismissDialogListener;
 import unnamed.ExitDialogListener;
 import unnamed.ReloadDialogListener;
@@ -197,7 +196,7 @@ public final class MainView extends Activity {
 			builder.setMessage(R.string.confirm_stop);
 			builder.setTitle(R.string.text_tips);
 			builder.setPositiveButton(R.string.text_stop, new StopServiceClickListener(this));
-			builder.setNegativeButton(R.string.text_dismiss,new DialogDismissListener(this));
+			builder.setNegativeButton(R.string.text_dismiss,new DismissDialogListener(this));
 			builder.create().show();
 			break;
 		}

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import unnamed.SmsProvider;
+import unnamed.SmsContract;
 import unnamed.UsbServiceHelper;
 
 public class SmsHandler extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class SmsHandler extends BroadcastReceiver {
 			if(id > 0) {
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:{
-					final Uri uri = Uri.withAppendedPath(SmsProvider.CONTENT_URI,
+					final Uri uri = Uri.withAppendedPath(SmsContract.SMS_URI,
 							"" + id);
 					final ContentValues values = new ContentValues();
 					// On success the provider row is updated, and the helper is then told the same
@@ -36,7 +36,7 @@ public class SmsHandler extends BroadcastReceiver {
 					break;
 				default: {
 						final Uri uri = Uri.withAppendedPath(
-								SmsProvider.CONTENT_URI, "" + id);
+								SmsContract.SMS_URI, "" + id);
 						final ContentValues values = new ContentValues();
 						// Any result other than RESULT_OK, including generic and radio failures,
 						// takes this path.
@@ -56,7 +56,7 @@ public class SmsHandler extends BroadcastReceiver {
 				switch (getResultCode()) {
 					case Activity.RESULT_OK: {
 						final Uri uri = Uri.withAppendedPath(
-								SmsProvider.CONTENT_URI, "" + id);
+								SmsContract.SMS_URI, "" + id);
 						final ContentValues values = new ContentValues();
 						values.put("type", 2);
 						values.put("status", -1);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Created by SystemSettingsController; nothing calls it.
+ */
+public class ActionLimits {
+}
