@@ -205,7 +205,7 @@ public class VideoLibrary
     {
         // ==> [0 bytearray path]
         // <== [0 bytearray]
-        if (request.getCount() < 2)
+        if (request.getCount() < 1)
         {
             request.setTag(IApiCode.INVALID_ARGUMENT);
             return;
