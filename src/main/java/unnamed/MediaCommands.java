@@ -82,7 +82,7 @@ public class MediaCommands {
         uri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
         context.getContentResolver().delete(uri, null, null);
 
-        reader.setTag(ResultCode.failed);
+        reader.setTag(ResultCode.success);
     }
 
     public void renamePlaylist(Context context, PacketReader reader) {
@@ -140,7 +140,7 @@ public class MediaCommands {
         int memberId = cursor.getCount();
         cursor.close();
 
-        if (memberId > 0) {
+        if (memberCount > 0) {
             ContentValues values = new ContentValues();
 
             for (int i = 0; i < memberCount; i++) {
@@ -1910,8 +1910,8 @@ public class MediaCommands {
             datas.add(ByteUtils.intToBytes(_id));
             datas.add(ByteUtils.stringToBytes(_data));
             datas.add(ByteUtils.stringToBytes(name));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added)));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added * 1000L)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified * 1000L)));
 
             Uri mediaUri = MediaStore.Audio.Playlists.Members.getContentUri("external", _id);
             Cursor mediaCursor = context.getContentResolver().query(mediaUri, memberProjection, null, null, null);
@@ -1979,8 +1979,8 @@ public class MediaCommands {
             datas.add(ByteUtils.intToBytes(_id));
             datas.add(ByteUtils.stringToBytes(_data));
             datas.add(ByteUtils.stringToBytes(name));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added)));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added * 1000L)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified * 1000L)));
 
             cursor.moveToNext();
             reader.setTag(ResultCode.success);
@@ -2047,8 +2047,8 @@ public class MediaCommands {
             datas.add(ByteUtils.intToBytes(_id));
             datas.add(ByteUtils.stringToBytes(_data));
             datas.add(ByteUtils.stringToBytes(name));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added)));
-            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added * 1000L)));
+            datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified * 1000L)));
 
             bMove = cursor.moveToNext();
         }
@@ -2100,7 +2100,7 @@ public class MediaCommands {
         }
         cursor.close();
 
-        reader.setTag(ResultCode.failed);
+        reader.setTag(ResultCode.success);
         reader.setItems(datas);
     }
 
@@ -2165,6 +2165,7 @@ public class MediaCommands {
                 }
                 values.clear();
                 values.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, newPlaylistId);
+                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, flag);
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 1);
                 context.getContentResolver().insert(memberUri, values);
             }
