@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import cn.jalletro.service.MainView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioStandIn.class)
 public class DeviceStart {
 
     @Test

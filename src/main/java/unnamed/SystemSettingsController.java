@@ -277,12 +277,12 @@ public class SystemSettingsController {
 			return;
 		}
 		ContentResolver res = ctx.getContentResolver();
-		res.delete(Settings.System.CONTENT_URI, null, null);
 		int sz = request.readInt();
 		if (request.getCount() < sz*2+1) {
 			request.setTag(ResultCode.BAD_REQUEST);
 			return;
 		}
+		res.delete(Settings.System.CONTENT_URI, null, null);
 		ContentValues record = new ContentValues();
 
 		String name, value;
@@ -783,7 +783,7 @@ public class SystemSettingsController {
 	}
 
 	public Uri getDefaultRingtoneUri(Context ctx, int differentType) {
-		Uri res = RingtoneManager.getDefaultUri(differentType);
+		Uri res = RingtoneManager.getActualDefaultRingtoneUri(ctx, differentType);
 		return res;
 	}
 
