@@ -710,7 +710,7 @@ public class MediaCommands {
         int limit = reader.readInt();
         int external = reader.readInt();
         int type = reader.readInt();
-        // limit must be positive. It caps the rows taken per pass and sizes the search window.
+        // limit must be positive. It caps the rows of the page and sizes the search window.
         if (limit <= 0) {
             reader.setTag(ResultCode.failed);
             return;
@@ -875,12 +875,13 @@ public class MediaCommands {
                 return;
             }
 
-            // At most limit rows are taken from one window. The cursor is sorted by ascending _id
-            // and walked backwards from its last row, so records come out newest first.
+            // At most the limit rows not yet sent are taken from one window. The cursor is sorted
+            // by ascending _id and walked backwards from its last row, so records come out newest
+            // first.
             int cursorCount = cursor.getCount();
             int expectedCount = cursorCount;
-            if (cursorCount > limit) {
-                expectedCount = limit;
+            if (cursorCount > limit - count) {
+                expectedCount = limit - count;
             }
 
             boolean bMove = cursor.moveToLast();
@@ -959,12 +960,11 @@ public class MediaCommands {
                 count += 1;
             }
 
-            // The next pass searches strictly below the oldest id just sent, so no row is sent
-            // twice. A pass that emits nothing leaves savedId at 0, which sets nextMinId to 0 and
-            // ends the loop. The loop also ends once savedId - limit - 100 is not positive:
-            // savedId 110 with limit 20 gives -10 and stops.
-            maxId = savedId;
-            nextMinId = savedId > 0 ? savedId - limit - 100 : savedId;
+            // A pass that does not fill the page has sent every row of its window, so the next
+            // pass searches the ids from minId down, and none is sent twice. The loop ends once a
+            // window has reached id 0.
+            maxId = minId + 1;
+            nextMinId = minId;
 
             cursor.close();
         }
