@@ -809,8 +809,8 @@ public class ContactsManager {
 
 		if (ringtoneUrl != null && ringtoneUrl.startsWith("content:")) {
 
-			// The stored ringtone is a content URI. It is resolved through the resolver to its
-			// DATA path, which supplies the returned id and the external flag.
+			// The stored ringtone is a content URI. The resolver must find its media row; the URI
+			// itself supplies the returned id and the external flag.
 			Uri ringtoneUri = Uri.parse(ringtoneUrl);
 
 			String innerUri = null;
@@ -844,11 +844,10 @@ public class ContactsManager {
 				int ringtoneId = 0;
 				int external = 0;
 
-				Uri mediaUri = Uri.parse(innerUri);
-				ringtoneId = Integer.parseInt(mediaUri.getLastPathSegment());
+				ringtoneId = Integer.parseInt(ringtoneUri.getLastPathSegment());
 
-				// external is 1 when the resolved path contains "/external/", and 0 otherwise.
-				if (innerUri.contains("/external/")) {
+				// external is 1 when the ringtone URI contains "/external/", and 0 otherwise.
+				if (ringtoneUrl.contains("/external/")) {
 					external = 1;
 				}
 
@@ -1832,7 +1831,7 @@ public class ContactsManager {
 	public void addContactMethod(final Context context, final ApiRequest request) {
 
 		if (request.getCount() < 6) {
-			request.setTag(ResultCode.SUCCESS);
+			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
 
@@ -1880,7 +1879,7 @@ public class ContactsManager {
 
 	public void addOrganization(final Context context, final ApiRequest request) {
 		if (request.getCount() < 5) {
-			request.setTag(ResultCode.SUCCESS);
+			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
 
@@ -2419,7 +2418,7 @@ public class ContactsManager {
 	 */
 	public void updateContactFull(final Context context, final ApiRequest request) {
 		if (request.getCount() < 14) {
-			request.setTag(ResultCode.SUCCESS);
+			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
 
@@ -3238,11 +3237,13 @@ public class ContactsManager {
 		}
 
 		next = cursor.moveToFirst();
-		for (int idx = 0; next; idx++, next = cursor.moveToNext()) {
-			if (contacts[idx].version == cursor.getInt(cursor.getColumnIndex(Photos.PERSON_ID))) {
-				byte[] data = cursor.getBlob(0);
-				if (data != null) {
-					contacts[idx].reserved6 = data.length;
+		for (; next; next = cursor.moveToNext()) {
+			for (int idx = 0; idx < count; idx++) {
+				if (contacts[idx].version == cursor.getInt(cursor.getColumnIndex(Photos.PERSON_ID))) {
+					byte[] data = cursor.getBlob(0);
+					if (data != null) {
+						contacts[idx].reserved6 = data.length;
+					}
 				}
 			}
 		}
