@@ -130,7 +130,7 @@ public class BookmarkManager
     public void addBookmark(Context context, ApiRequest request)
     {
         // ==> [0 bytearray title] [1 bytearray url] [2 bytearray favicon]
-        // <== none
+        // <== [0 int new id]
         if (request.getCount() < 3)
         {
             request.setTag(IApiCode.INVALID_ARGUMENT);
@@ -171,6 +171,7 @@ public class BookmarkManager
 
         List<byte[]> items = new ArrayList<byte[]>();
         items.add(ByteUtils.intToBytes(newId));
+        request.setItems(items);
         request.setTag(IApiCode.SUCCESS);
     }
 

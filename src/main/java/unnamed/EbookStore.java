@@ -35,6 +35,7 @@ public class EbookStore
 	private int ensureEbook(Context ctx, String fullPath) {
 		if(fullPath == null) return -1;
 		
+		File file = new File(fullPath);
 		fullPath = fullPath.toLowerCase();
 		
 		ContentResolver resolver = ctx.getContentResolver();  
@@ -51,7 +52,6 @@ public class EbookStore
 		
 		cursor.close();
 		
-		File file = new File(fullPath);
 		if(!file.exists() || !file.isFile()) {	
 			return -2;
 		}		
