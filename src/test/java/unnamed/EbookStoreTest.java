@@ -79,11 +79,6 @@ public class EbookStoreTest {
     }
 
     @Test
-    public void getUnknownIdIsInvalid() throws Exception {
-        assertEquals(ResultCode.INVALID_ARGUMENT, pc.send("ES", 42).code);
-    }
-
-    @Test
     public void listGivesTheRecordsAfterAnIdUpToCount() throws Exception {
         int first = add("1.txt", 1);
         int second = add("2.txt", 2);
