@@ -1,7 +1,7 @@
 // Stand-in for the parts of a phone that Robolectric does not serve: installs the stand-in system
-// content providers (contacts, media, browser, sms, settings), the media scanner stand-in, and
-// mounted external storage. Tests and the start call install; a second call for the same
-// application changes nothing.
+// content providers (contacts, media, browser, sms, settings), the media scanner stand-in,
+// mounted external storage, and the manifest receivers' filters with a data scheme. Tests and the
+// start call install; a second call for the same application changes nothing.
 package standin;
 
 import android.content.ContentProvider;
@@ -51,5 +51,6 @@ public final class StandIns {
         app.registerReceiver(new MediaScannerStandIn(), filter, Context.RECEIVER_EXPORTED);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ManifestReceivers.register(app);
     }
 }

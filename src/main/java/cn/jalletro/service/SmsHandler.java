@@ -45,7 +45,7 @@ public class SmsHandler extends BroadcastReceiver {
 						context.getContentResolver().update(uri, values, null,
 								null);
 						Log.e("cn.jalletro.service.smsHandler", " send failed resultCode" + getResultCode());
-						UsbServiceHelper.sendThreeValues(id, 128, 6);
+						UsbServiceHelper.sendThreeValues(id, 6, 128);
 						break;
 					}
 				}
