@@ -12,7 +12,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-/** Test helper: a PC on the notification port 12089, reading the events in UsbServiceHelper's framing. */
+/** Test helper: a PC on the notification port 12089, reading events in UsbServiceHelper's framing. */
 public class NotifyPc implements AutoCloseable {
     public final Socket socket;
     private final DataInputStream in;
@@ -39,7 +39,7 @@ public class NotifyPc implements AutoCloseable {
         }
     }
 
-    /** Sends a command (HS, HR) as a PC does, through a ConnectionWorker of its own; returns the result code. */
+    /** Sends a command as a PC does, through a ConnectionWorker of its own; returns the result code. */
     public static int command(Context context, String tag) throws IOException {
         try (PcClient pc = PcClient.worker(context)) {
             return pc.send(tag).code;
@@ -59,16 +59,14 @@ public class NotifyPc implements AutoCloseable {
         UsbServiceHelper.running = false;
     }
 
-    /** The next event (its total length counts only what follows it): code = the first chunk's int, items = all chunks. */
+    /** The next event (its length counts what follows it): code = the first chunk's int, items = all chunks. */
     public PcClient.Reply next() throws IOException {
-        int total = in.readInt();
-        byte[] message = new byte[total + 8];
-        in.readFully(message, 8, total);
+        byte[] message = new byte[in.readInt() + 8];
+        in.readFully(message, 8, message.length - 8);
         System.arraycopy(message, 12, message, 4, 4);
         return new PcClient.Reply(message);
     }
 
-    /** The next event's chunks as ints. */
     public int[] ints() throws IOException {
         PcClient.Reply event = next();
         int[] values = new int[event.items.size()];

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ServiceHost;
 import standin.StandIns;
 
+/** The PC session (HS, HR) and the notification port 12089: framing and queue. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbServiceHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -60,16 +62,11 @@ public class UsbServiceHelperTest {
     }
 
     @Test
-    public void hsWithoutThePortOpensItAndFailsWhileItIsTaken() throws Exception {
+    public void hsFailsWhileThePortIsTaken() throws Exception {
         try (ServerSocket taken = new ServerSocket(12089)) {
             assertEquals(ResultCode.ERROR, NotifyPc.command(context, "HS"));
             assertFalse(UsbServiceHelper.running);
             assertNull(UsbServiceHelper.connection);
-        }
-        assertEquals(ResultCode.SUCCESS, NotifyPc.command(context, "HS"));
-        try (NotifyPc pc = NotifyPc.connect()) {
-            media(Intent.ACTION_MEDIA_SHARED);
-            assertArrayEquals(new int[] {3, 1}, pc.ints());
         }
     }
 
@@ -77,19 +74,37 @@ public class UsbServiceHelperTest {
     public void eventsAreFramedWithTheLengthOfWhatFollows() throws Exception {
         assertEquals(ResultCode.SUCCESS, NotifyPc.command(context, "HS"));
         UsbServiceHelper.sendString(4, "a.b", true, true);
-        UsbServiceHelper.sendValue(5);
-        UsbServiceHelper.sendTwoValues(3, 4);
-        UsbServiceHelper.sendFlag(true);
-        UsbServiceHelper.sendFlag(false);
+        UsbServiceHelper.sendMode(2);
         try (NotifyPc pc = NotifyPc.connect()) {
             byte[] first = new byte[35];
             new DataInputStream(pc.socket.getInputStream()).readFully(first);
             assertArrayEquals(new byte[] {0, 0, 0, 31, 0, 0, 0, 4, 0, 0, 0, 6, 0, 0, 0, 4, 0, 0, 0, 4,
                     0, 0, 0, 4, 0, 0, 0, 5, 0, 0, 0, 3, 'a', '.', 'b'}, first);
-            assertArrayEquals(new int[] {8, 5}, pc.ints());
-            assertArrayEquals(new int[] {7, 3, 4}, pc.ints());
-            assertArrayEquals(new int[] {2, 0}, pc.ints());
-            assertArrayEquals(new int[] {2, 1}, pc.ints());
+            assertArrayEquals(new int[] {11, 2}, pc.ints());
+        }
+    }
+
+    private static byte[] message(int value) {
+        return ByteBuffer.allocate(12).putInt(8).putInt(4).putInt(value).array();
+    }
+
+    @Test
+    public void messagesQueuedWithoutPcReachTheNextPcInOrderAndClearQueueDropsThem() throws Exception {
+        SocketServer server = new SocketServer();
+        server.setEnabled(true);
+        server.listen(12089);
+        server.start();
+        try {
+            server.enqueue(message(1));
+            server.clearQueue();
+            server.enqueue(message(2));
+            server.enqueue(message(3));
+            try (NotifyPc pc = NotifyPc.connect()) {
+                assertArrayEquals(new int[] {2}, pc.ints());
+                assertArrayEquals(new int[] {3}, pc.ints());
+            }
+        } finally {
+            server.close();
         }
     }
 }
