@@ -1,5 +1,5 @@
 // The start: plays the phone on the Robolectric device. Installs the stand-ins, mounts external
-// storage, launches MainView as the launcher does, plugs the USB cable (UMS_CONNECTED) so that
+// storage, launches MainView as the launcher does (printing what it shows), plugs the USB cable (UMS_CONNECTED) so that
 // ConnectReceiver starts the service, prints a ready line once 127.0.0.1:12087 accepts, and
 // keeps the main looper and the services running for -Dstart.seconds (default 600).
 // Run: mvn -q test -Dtest=DeviceStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=600
@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.net.Socket;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.jalletro.service.MainView;
+import cn.jalletro.service.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStart {
@@ -29,8 +32,10 @@ public class DeviceStart {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 600);
         Context context = RuntimeEnvironment.getApplication();
         StandIns.install(context);
-        Robolectric.buildActivity(MainView.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        MainView main = Robolectric.buildActivity(MainView.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        System.out.println("SCREEN: MainView \"" + ((TextView) main.findViewById(R.id.title)).getText()
+                + "\" with button \"" + ((Button) main.findViewById(R.id.launch_usb)).getText() + "\"");
         context.sendBroadcast(new Intent("android.intent.action.UMS_CONNECTED").setPackage(context.getPackageName()));
         boolean ready = false;
         while (System.currentTimeMillis() < end) {

@@ -50,7 +50,11 @@ public class BroadcastListener extends Thread {
 		} catch (IOException e) {
 			Log.i("cn.jalletro.io", "broadcast listener stopped: " + e);
 		} finally {
-			running = false;
+			// close() clears running itself; by then a new listener may already be running.
+			if (!socket.isClosed()) {
+				running = false;
+				socket.close();
+			}
 		}
 	}
 
