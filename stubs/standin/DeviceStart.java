@@ -1,7 +1,8 @@
 // The start: plays the phone on the Robolectric device. Installs the stand-ins, mounts external
-// storage, launches MainView as the launcher does (printing what it shows), plugs the USB cable (UMS_CONNECTED) so that
-// ConnectReceiver starts the service, prints a ready line once 127.0.0.1:12087 accepts, and
-// keeps the main looper and the services running for -Dstart.seconds (default 600).
+// storage, launches MainView as the launcher does (printing what it shows), plugs the USB cable
+// (UMS_CONNECTED) so that ConnectReceiver starts the service, prints a ready line once
+// 127.0.0.1:12087 accepts, and keeps the main looper and the services running for
+// -Dstart.seconds (default 600).
 // Run: mvn -q test -Dtest=DeviceStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=600
 package standin;
 
