@@ -2,7 +2,7 @@
 // storage, launches MainView as the launcher does (printing what it shows), plugs the USB cable
 // (UMS_CONNECTED) so that ConnectReceiver starts the service, prints a ready line once
 // 127.0.0.1:12087 accepts, and keeps the main looper and the services running for
-// -Dstart.seconds (default 600).
+// -Dstart.seconds (default 600). DeviceConsole (127.0.0.1:5554) raises the phone's own events.
 // Run: mvn -q test -Dtest=DeviceStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=600
 package standin;
 
@@ -35,6 +35,7 @@ public class DeviceStart {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 600);
         Context context = RuntimeEnvironment.getApplication();
         StandIns.install(context);
+        DeviceConsole.listen(Integer.getInteger("start.console.port", 5554));
         MainView main = Robolectric.buildActivity(MainView.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         System.out.println("SCREEN: MainView \"" + ((TextView) main.findViewById(R.id.title)).getText()
@@ -44,6 +45,7 @@ public class DeviceStart {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             ServiceHost.runPending();
+            DeviceConsole.runPending(context);
             if (!ready) {
                 try (Socket socket = new Socket("127.0.0.1", 12087)) {
                     ready = true;

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import standin.DeviceConsole;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,23 +39,6 @@ public class SmsTest {
     @After
     public void tearDown() {
         NotifyPc.end(context);
-    }
-
-    /** A GSM 7-bit SMS-DELIVER PDU (no service centre) from an international number. */
-    static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {0, 4, (byte) from.length(), (byte) 0x91});
-        for (int i = 0; i < from.length(); i += 2) {
-            out.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 15) << 4 | from.charAt(i) - '0');
-        }
-        out.writeBytes(new byte[] {0, 0, 0x62, 0x21, 0x51, 0x21, 0x43, 0x65, 0, (byte) text.length()});
-        byte[] data = new byte[(text.length() * 7 + 7) / 8];
-        for (int i = 0, bit = 0; i < text.length(); i++, bit += 7) {
-            data[bit / 8] |= text.charAt(i) << bit % 8;
-            if (bit % 8 > 1) data[bit / 8 + 1] |= text.charAt(i) >> 8 - bit % 8;
-        }
-        out.writeBytes(data);
-        return out.toByteArray();
     }
 
     private void sms(byte[]... pdus) {
@@ -87,7 +71,7 @@ public class SmsTest {
     public void receivedSmsPartsAreStoredInInboxAndPushedToPc() throws Exception {
         assertEquals(0, NotifyPc.command(context, "HS"));
         try (NotifyPc pc = NotifyPc.connect()) {
-            sms(pdu("15551234567", "Hello "), pdu("15551234567", "world"));
+            sms(DeviceConsole.pdu("15551234567", "Hello "), DeviceConsole.pdu("15551234567", "world"));
             PcClient.Reply event = pc.next();
             assertArrayEquals(new int[] {1, 1, 1}, new int[] {event.code, event.integer(1), event.integer(5)});
             assertEquals("+15551234567", event.string(3));
@@ -99,11 +83,11 @@ public class SmsTest {
 
     @Test
     public void smsIsIgnoredOutsideSessionOrWithoutPdus() throws Exception {
-        sms(pdu("5551234", "early"));
+        sms(DeviceConsole.pdu("5551234", "early"));
         assertEquals(0, NotifyPc.command(context, "HS"));
         try (NotifyPc pc = NotifyPc.connect()) {
             sms();
-            sms(pdu("5551234", "late"));
+            sms(DeviceConsole.pdu("5551234", "late"));
             assertEquals("late", pc.next().string(4));
             assertEquals(1, row(Uri.parse("content://sms/inbox"), "_id", "type")[0]);
         }
