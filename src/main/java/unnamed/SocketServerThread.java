@@ -17,7 +17,7 @@ public final class SocketServerThread extends Thread
 
     public SocketServerThread(Context context)
     {
-    	running = false;
+    	running = true;
 		this.context = null;
 		serverSocket = null;
 		this.context = context;
@@ -26,8 +26,6 @@ public final class SocketServerThread extends Thread
     private void runAcceptLoop(Context context)
     {
         Socket socket = null;
-        
-        running = true;
         
         try
         {
@@ -89,6 +87,8 @@ public final class SocketServerThread extends Thread
                     return;
                 }
             }
+            // stopped before the accept loop was reached: the port is closed here
+            serverSocket.close();
         }
         catch (Exception ex)
         {
