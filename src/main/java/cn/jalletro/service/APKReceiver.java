@@ -34,7 +34,8 @@ public class APKReceiver extends BroadcastReceiver{
 			Log.d("cn.jalletro.service", packageName + " cleared ");
 			UsbServiceHelper.sendString(3, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_INSTALL")){
-			String packageName = intent.getDataString().substring(8);
+			// This and PACKAGE_RESTARTED send the data string with the "package:" prefix still on.
+			String packageName = intent.getDataString();
 			Log.d("cn.jalletro.service", packageName + " download ");
 			UsbServiceHelper.sendString(4, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_REPLACED")){
@@ -48,7 +49,7 @@ public class APKReceiver extends BroadcastReceiver{
 			// app's data was removed.
 			UsbServiceHelper.sendString(5, packageName , intent.getBooleanExtra(Intent.EXTRA_REPLACING, false), intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false));
 		}else if(action.equals("android.intent.action.PACKAGE_RESTARTED")){
-			String packageName = intent.getDataString().substring(8);
+			String packageName = intent.getDataString();
 			Log.d("cn.jalletro.service", packageName + " restart");
 			UsbServiceHelper.sendString(7, packageName , false, false);
 		}

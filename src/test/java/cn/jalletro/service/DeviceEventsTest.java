@@ -75,7 +75,8 @@ public class DeviceEventsTest {
             for (int i = 0; i < actions.length; i++) {
                 PcClient.Reply event = pc.next();
                 assertArrayEquals(new int[] {6, i + 1, flags[i]}, new int[] {event.code, event.integer(1), event.integer(2)});
-                assertEquals("com.example.app", event.string(3));
+                // install and restarted send the data string with its "package:" prefix
+                assertEquals(i == 3 || i == 6 ? "package:com.example.app" : "com.example.app", event.string(3));
             }
         }
     }
