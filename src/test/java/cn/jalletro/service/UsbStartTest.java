@@ -56,9 +56,14 @@ public class UsbStartTest {
 
         cable("android.intent.action.UMS_DISCONNECTED");
         assertFalse(jalleTroService.serviceStarted);
-        try (Socket socket = new Socket("127.0.0.1", 12087)) {
-            throw new AssertionError("port 12087 still accepts");
-        } catch (ConnectException expected) {
+        // the JDK closes a port that a thread is accepting on only once that thread wakes
+        for (int attempt = 0; ; attempt++) {
+            try (Socket socket = new Socket("127.0.0.1", 12087)) {
+                if (attempt > 50) throw new AssertionError("port 12087 still accepts");
+                Thread.sleep(100);
+            } catch (ConnectException expected) {
+                break;
+            }
         }
     }
 }
