@@ -77,6 +77,28 @@ public class SocketServer {
 				clientType = 1;
 				notifyAll();
 			}
+			final Socket watched = socket;
+			Thread watchThread = new Thread(new Runnable() {
+				public void run() {
+					watchClient(watched);
+				}
+			}, "notify-watch");
+			watchThread.setDaemon(true);
+			watchThread.start();
+		}
+	}
+
+	/** Drops the PC once it closes its end, so that later messages wait for the next one. */
+	private void watchClient(Socket socket) {
+		try {
+			while (socket.getInputStream().read() >= 0) {
+			}
+		} catch (IOException e) {
+		}
+		synchronized (this) {
+			if (client == socket) {
+				dropClient();
+			}
 		}
 	}
 

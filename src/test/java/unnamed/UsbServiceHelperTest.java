@@ -88,6 +88,10 @@ public class UsbServiceHelperTest {
         return ByteBuffer.allocate(12).putInt(8).putInt(4).putInt(value).array();
     }
 
+    private static void awaitClientType(SocketServer server, int clientType) throws InterruptedException {
+        for (int i = 0; i < 50 && server.clientType != clientType; i++) Thread.sleep(100);
+    }
+
     @Test
     public void messagesQueuedWithoutPcReachTheNextPcInOrderAndClearQueueDropsThem() throws Exception {
         SocketServer server = new SocketServer();
@@ -97,6 +101,10 @@ public class UsbServiceHelperTest {
         try {
             server.enqueue(message(1));
             server.clearQueue();
+            try (NotifyPc quits = NotifyPc.connect()) { // a PC that quits without HR
+                awaitClientType(server, 1);
+            }
+            awaitClientType(server, 0);
             server.enqueue(message(2));
             server.enqueue(message(3));
             try (NotifyPc pc = NotifyPc.connect()) {
