@@ -4,6 +4,8 @@
 //   broadcast ACTION [DATA_URI]   e.g. broadcast android.intent.action.SCREEN_OFF
 //                                      broadcast android.intent.action.PACKAGE_ADDED package:com.example
 //   sms send FROM TEXT            a received SMS (one GSM 7-bit part)
+//   sms sent ID CODE              the radio's result for the sent SMS of row ID (CODE: -1 is
+//   sms delivered ID CODE         Activity.RESULT_OK, others are errors)
 package standin;
 
 import android.content.Context;
@@ -39,8 +41,8 @@ public final class DeviceConsole {
                         lines.add(line.trim());
                         out.println("OK");
                     }
-                } catch (Exception e) {
-                    return;
+                } catch (Exception e) { // a client that went away ends its connection, not the console
+                    if (server.isClosed()) return;
                 }
             }
         }, "device-console");
@@ -58,10 +60,21 @@ public final class DeviceConsole {
             } else if (words[0].equals("sms") && words.length == 4 && words[1].equals("send")) {
                 intent = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
                         .putExtra("pdus", new Object[] {pdu(words[2], words[3])});
+            } else if (words[0].equals("sms") && words.length == 4 && words[1].matches("sent|delivered")
+                    && words[2].matches("-?\\d+") && words[3].matches("-?\\d+")) {
+                radioResult(context, words[1].equals("sent") ? "ACTION_SMS_SENT" : "ACTION_SMS_DELIVERY",
+                        Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                continue;
             }
             if (intent != null) context.sendBroadcast(intent.setPackage(context.getPackageName()));
             else System.out.println("device console: unknown line: " + line);
         }
+    }
+
+    /** The radio's result for a sent SMS: the sender's ordered broadcast with the row's _id and a result code. */
+    public static void radioResult(Context context, String action, int id, int code) {
+        context.sendOrderedBroadcast(new Intent(action).setPackage(context.getPackageName()).putExtra("_id", id),
+                null, null, null, code, null, null);
     }
 
     /** A GSM 7-bit SMS-DELIVER PDU (no service centre) from an international number. */

@@ -55,8 +55,7 @@ public class SmsTest {
 
     /** The sent or delivery result as the radio reports it: the app's broadcast with a result code. */
     private void result(String action, int id, int code) {
-        context.sendOrderedBroadcast(new Intent(action).setPackage(context.getPackageName()).putExtra("_id", id),
-                null, null, null, code, null, null);
+        DeviceConsole.radioResult(context, action, id, code);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
