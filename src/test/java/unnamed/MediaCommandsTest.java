@@ -27,11 +27,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.SettingsSystemStandIn;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsSystemStandIn.class)
 public class MediaCommandsTest {
     private static final Uri EXT = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     private static final Uri INT = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;

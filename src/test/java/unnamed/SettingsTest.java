@@ -23,10 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.AudioStandIn;
+import standin.SettingsSystemStandIn;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioStandIn.class)
+@Config(shadows = {AudioStandIn.class, SettingsSystemStandIn.class})
 public class SettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -125,9 +126,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void dumpSettingsListsTheSystemTable() throws Exception {
-        addRow("screen_brightness", "120");
-        addRow("date_format", "MM-dd-yyyy");
+    public void dumpSettingsListsWhatExecuteCommandsSet() throws Exception {
+        assertEquals(ResultCode.SUCCESS, pc.send("SR", 2, 25 * 4, 120, 26 * 4, 60000).code);
 
         PcClient.Reply reply = pc.send("SS");
         assertEquals(2, reply.integer(0));
@@ -135,8 +135,8 @@ public class SettingsTest {
         assertEquals("screen_brightness", reply.string(2));
         assertEquals("120", reply.string(3));
         assertEquals(2, reply.integer(4));
-        assertEquals("date_format", reply.string(5));
-        assertEquals("MM-dd-yyyy", reply.string(6));
+        assertEquals("screen_off_timeout", reply.string(5));
+        assertEquals("60000", reply.string(6));
     }
 
     @Test
