@@ -3,19 +3,28 @@
 // video/media table, chosen by its extension, with what can be read without decoding it: _data,
 // _display_name, title (the name without extension), _size, mime_type (by extension), date_added
 // and date_modified (seconds). A new audio row also gets the flags the old scanner gave by folder
-// (ringtones, notifications, alarms, podcasts; music otherwise). A file already in the table
-// (same _data) has its row updated instead. Nothing is decoded.
+// (ringtones, notifications, alarms, podcasts; music otherwise). An mp3's ID3v1 tag (its last 128
+// bytes, "TAG", then title, artist and album of 30 bytes each) gives the row's title, artist and
+// album; an album gets a row of external audio/albums (album, artist, and as album_art the folder's
+// albumart.jpg or folder.jpg, any case, if there is one) once per album and artist, and the audio
+// row its album_id. A file already in the table (same _data) has its row updated instead. Nothing
+// is decoded.
 package standin;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -71,6 +80,7 @@ public class MediaScannerStandIn extends BroadcastReceiver {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
 
         ContentResolver resolver = context.getContentResolver();
+        if (ext.equals("mp3")) readTag(resolver, file, values);
         if (resolver.update(table, values, MediaStore.MediaColumns.DATA + " = ?",
                 new String[] {path}) > 0) {
             return;
@@ -78,6 +88,66 @@ public class MediaScannerStandIn extends BroadcastReceiver {
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         if (audio) putFolderFlags(path.toLowerCase(Locale.ROOT), values);
         resolver.insert(table, values);
+    }
+
+    /** Puts an ID3v1 tag's title, artist and album, and the album's id, into the audio row's values. */
+    private static void readTag(ContentResolver resolver, File file, ContentValues values) {
+        byte[] tag = new byte[128];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            if (in.length() < tag.length) return;
+            in.seek(in.length() - tag.length);
+            in.readFully(tag);
+        } catch (IOException e) {
+            return;
+        }
+        if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') return;
+        String title = field(tag, 3);
+        String artist = field(tag, 33);
+        String album = field(tag, 63);
+        if (title != null) values.put(MediaStore.Audio.AudioColumns.TITLE, title);
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
+        values.put(MediaStore.Audio.AudioColumns.ALBUM, album);
+        if (album == null) return;
+
+        Uri albums = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+        String where = artist == null ? "album = ? AND artist IS NULL" : "album = ? AND artist = ?";
+        String[] args = artist == null ? new String[] {album} : new String[] {album, artist};
+        long albumId = -1;
+        Cursor c = resolver.query(albums, new String[] {"_id"}, where, args, null);
+        if (c != null) {
+            if (c.moveToFirst()) albumId = c.getLong(0);
+            c.close();
+        }
+        if (albumId < 0) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Audio.AlbumColumns.ALBUM, album);
+            row.put(MediaStore.Audio.AlbumColumns.ARTIST, artist);
+            row.put(MediaStore.Audio.AlbumColumns.ALBUM_ART, albumArt(file.getParentFile()));
+            Uri added = resolver.insert(albums, row);
+            if (added == null) return;
+            albumId = ContentUris.parseId(added);
+        }
+        values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, albumId);
+    }
+
+    /** A 30-byte tag field up to its first NUL, trimmed; null when empty. */
+    private static String field(byte[] tag, int offset) {
+        int end = offset;
+        while (end < offset + 30 && tag[end] != 0) end++;
+        String value = new String(tag, offset, end - offset, StandardCharsets.ISO_8859_1).trim();
+        return value.isEmpty() ? null : value;
+    }
+
+    /** The folder's albumart.jpg or folder.jpg (any case), or null. */
+    private static String albumArt(File folder) {
+        File[] files = folder == null ? null : folder.listFiles();
+        if (files == null) return null;
+        for (String name : new String[] {"albumart.jpg", "folder.jpg"}) {
+            for (File f : files) {
+                if (f.isFile() && f.getName().equalsIgnoreCase(name)) return f.getAbsolutePath();
+            }
+        }
+        return null;
     }
 
     private static void putFolderFlags(String path, ContentValues values) {
