@@ -27,7 +27,7 @@ import cn.jalletro.service.MainView;
 import cn.jalletro.service.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioStandIn.class)
+@Config(shadows = {AudioStandIn.class, SettingsSystemStandIn.class, VideoDecoderStandIn.class})
 public class DeviceStart {
 
     @Test
