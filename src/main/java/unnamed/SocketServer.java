@@ -22,6 +22,7 @@ public class SocketServer {
 	private ServerSocket serverSocket = null;
 	private Socket client = null;
 	private boolean closed = false;
+	private Thread acceptThread = null;
 	private final LinkedList<byte[]> queue = new LinkedList<byte[]>();
 
 	public void setEnabled(boolean enabled) {
@@ -41,7 +42,7 @@ public class SocketServer {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(port));
 		serverSocket = server;
-		Thread acceptThread = new Thread(new Runnable() {
+		acceptThread = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
 			}
@@ -171,7 +172,9 @@ public class SocketServer {
 		if (serverSocket != null) {
 			try {
 				serverSocket.close();
-			} catch (IOException e) {
+				// The port is free only once the accepting thread has woken from accept.
+				acceptThread.join(1000);
+			} catch (IOException | InterruptedException e) {
 			}
 		}
 	}
