@@ -258,6 +258,6 @@ public class BookmarkManager
         // ==> none
         // <== none
         ContentResolver resolver = context.getContentResolver();
-        resolver.delete(Browser.BOOKMARKS_URI, null, null);
+        resolver.delete(Browser.BOOKMARKS_URI, Browser.BookmarkColumns.BOOKMARK + " = ?", new String[] {"1"});
     }
 }

@@ -346,8 +346,8 @@ public final class ByteUtils {
 	public static  final byte unicodeBom[] = new byte[]{(byte) 0xff, (byte) 0xfe};
 
 	/**
-	 * SimpleDateFormat is not thread-safe, so formatTimestamp synchronizes around it. It uses the
-	 * default locale and time zone.
+	 * SimpleDateFormat is not thread-safe, so formatTimestamp and parseDate synchronize around it.
+	 * It uses the default locale and time zone.
 	 */
 	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
@@ -689,7 +689,7 @@ public final class ByteUtils {
 	 * Null or unparseable input returns the current time rather than null, so callers cannot tell
 	 * a failed parse from now.
 	 */
-	public static Date parseDate(String aDate) {
+	public static synchronized Date parseDate(String aDate) {
 		Date result;
 		try {
 			result = dateFormat.parse(aDate);

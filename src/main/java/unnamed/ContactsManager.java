@@ -541,6 +541,7 @@ public class ContactsManager {
 
 		// we're ok if we can find a match in group membership table
 		if (next) {
+			cursor.close();
 			request.setTag(ResultCode.SUCCESS);
 			return;
 		}
@@ -571,7 +572,7 @@ public class ContactsManager {
 		int personId = request.readInt();
 		int groupId = request.readInt();
 
-		Cursor cursor = context.getContentResolver().query(People.CONTENT_URI, 
+		Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(People.CONTENT_URI, personId + ""), 
 				null, 
 				null,
 				null, null);
@@ -615,6 +616,7 @@ public class ContactsManager {
 		if (cursor.moveToFirst()) {
 
 			int groupMembershipId = cursor.getInt(cursor.getColumnIndex(GroupMembership._ID));
+			cursor.close();
 			Uri uri = Uri.withAppendedPath(GroupMembership.CONTENT_URI, groupMembershipId + "");
 			int result = context.getContentResolver().delete(uri, null, null);
 			
@@ -903,7 +905,7 @@ public class ContactsManager {
 	}
 
 	public void clearContactRingtone(final Context context, final ApiRequest request) {
-		if (request.getCount() < 2) {
+		if (request.getCount() < 1) {
 			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
@@ -2133,6 +2135,7 @@ public class ContactsManager {
 			request.setTag(ResultCode.SUCCESS);
 
 		} else {
+			if (cursor != null) cursor.close();
 			request.setTag(ResultCode.INVALID_PARAMETER);
 		}
 
@@ -3206,7 +3209,11 @@ public class ContactsManager {
 			} else {
 
 				Uri innerUri = Uri.parse(ringtoneUri);
-				contacts[idx].reserved1 = Integer.parseInt(innerUri.getLastPathSegment());
+				try {
+					contacts[idx].reserved1 = Integer.parseInt(innerUri.getLastPathSegment());
+				} catch (Exception ex) {
+					contacts[idx].reserved1 = 0;
+				}
 				if (ringtoneUri.contains("/external/")) {
 					contacts[idx].reserved2 = 1;
 				}

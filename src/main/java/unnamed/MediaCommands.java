@@ -1391,6 +1391,7 @@ public class MediaCommands {
             return;
         }
         int count = cursor.getCount();
+        cursor.close();
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(count));
@@ -1670,8 +1671,11 @@ public class MediaCommands {
         Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         uri = Uri.withAppendedPath(uri, "" + _id);
 
-        context.getContentResolver().update(uri, values, null, null);
-        reader.setTag(ResultCode.success);
+        if (context.getContentResolver().update(uri, values, null, null) > 0) {
+            reader.setTag(ResultCode.success);
+        } else {
+            reader.setTag(ResultCode.failed);
+        }
         reader.setItems(null);
     }
 
@@ -1817,7 +1821,8 @@ public class MediaCommands {
             return;
         }
 
-        Uri ringUri = Uri.parse(cursor.getString(cursor.getColumnIndex("value")));
+        String value = cursor.getString(cursor.getColumnIndex("value"));
+        Uri ringUri = value == null ? null : Uri.parse(value);
         cursor.close();
         int local = 0;
         int id = 0;
@@ -2123,7 +2128,7 @@ public class MediaCommands {
         }
 
         int count = reader.readInt();
-        if (!(count < 0 || reader.getCount() == count + 2)) {
+        if (count < 0 || reader.getCount() != count + 2) {
             reader.setTag(ResultCode.failed);
             return;
         }
@@ -2166,7 +2171,7 @@ public class MediaCommands {
                 values.clear();
                 values.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, newPlaylistId);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, flag);
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 1);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
                 context.getContentResolver().insert(memberUri, values);
             }
 

@@ -646,7 +646,7 @@ public class SystemSettingsController {
 		if (airplaneModeOn > 0) {
 			newVal = 1;
 		}
-		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, newVal);
+		Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, newVal);
 		boolean active = newVal > 0;
 		Intent intentAirplaneModeChange = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		intentAirplaneModeChange.putExtra("state", active);
@@ -829,7 +829,7 @@ public class SystemSettingsController {
 
 	public void setWindowAnimationScale(Context ctx, int newVal) {
 		float newValInt = newVal > 0 ? 1 : 0;
-		Settings.System.putFloat(ctx.getContentResolver(), Settings.System.WINDOW_ANIMATION_SCALE, newValInt);
+		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, newValInt);
 	}
 
 	public int getScreenBrightness(Context ctx) {
@@ -838,7 +838,7 @@ public class SystemSettingsController {
 
 	public void setTransitionAnimationScale(Context ctx, int newVal) {
 		float newValInt = newVal > 0 ? 1 : 0;
-		Settings.System.putFloat(ctx.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE, newValInt);
+		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, newValInt);
 	}
 
 	public int getScreenOffTimeout(Context ctx) {
@@ -912,7 +912,7 @@ public class SystemSettingsController {
 
 	public void setAutoTime(Context ctx, int newVal) {
 		int newValInt = newVal > 0 ? 1 : 0;
-		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, newValInt);
+		Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, newValInt);
 	}
 
 	public String getDateFormat(Context ctx) {

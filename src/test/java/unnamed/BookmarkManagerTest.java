@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.Browser;
 
 import org.junit.After;
@@ -106,10 +107,16 @@ public class BookmarkManagerTest {
     }
 
     @Test
-    public void clearRemovesEveryBookmark() throws Exception {
+    public void clearRemovesEveryBookmarkAndKeepsHistory() throws Exception {
+        ContentValues history = new ContentValues();
+        history.put(Browser.BookmarkColumns.URL, "http://visited.example");
+        context.getContentResolver().insert(Browser.BOOKMARKS_URI, history);
         add("A", "http://a.example");
         add("B", "http://b.example");
         assertEquals(ResultCode.SUCCESS, pc.send("BF").code);
         assertEquals(0, pc.send("BA").integer(0));
+        try (Cursor rows = context.getContentResolver().query(Browser.BOOKMARKS_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 }

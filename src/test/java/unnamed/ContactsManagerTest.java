@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Contacts;
 import android.provider.MediaStore;
 
 import java.io.IOException;
@@ -228,8 +229,13 @@ public class ContactsManagerTest {
         tone = ok("CD", p);
         assertEquals(in, tone.integer(0));
         assertEquals(0, tone.integer(1));
-        ok("CH", p, 0);
+        ok("CH", p);
         assertEquals(0, ok("CD", p).integer(0));
+
+        ContentValues tone2 = new ContentValues();
+        tone2.put(Contacts.People.CUSTOM_RINGTONE, "content://settings/system/ringtone");
+        context.getContentResolver().update(Uri.withAppendedPath(Contacts.People.CONTENT_URI, "" + p), tone2, null, null);
+        assertEquals(0, ok("Cn").integer(8)); // no media id in the URI: sent as 0
 
         ok("CE", p, 999, 1);
         assertEquals(ResultCode.NOT_FOUND, code("CD", p));

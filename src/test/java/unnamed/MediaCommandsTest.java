@@ -325,6 +325,8 @@ public class MediaCommandsTest {
         assertEquals(ResultCode.SUCCESS, pc.send("M0", ring, 7, 1).code);
         assertEquals(ring, pc.send("M2", 1).integer(0));
         assertEquals(ResultCode.FAILED, pc.send("M2", 7).code);
+        Settings.System.putString(resolver, Settings.System.RINGTONE, null); // silent
+        assertEquals(ResultCode.NOT_FOUND, pc.send("M2", 1).code);
 
         Settings.System.putString(resolver, Settings.System.NOTIFICATION_SOUND, "/system/chime.ogg");
         Settings.System.putString(resolver, Settings.System.ALARM_ALERT, path("ring.ogg"));

@@ -74,7 +74,7 @@ public class PlaylistsTest {
         int id = create("Road", 7, 0, 9);
         assertTrue(id > 0);
         assertEquals("Road", rows(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name"));
-        assertEquals("7:1 9:1", members(id));
+        assertEquals("7:1 9:3", members(id)); // play order follows the position sent
     }
 
     @Test

@@ -94,9 +94,9 @@ public class SettingsTest {
 
     @Test
     public void executeCommandsChangesWhatReportStateGives() throws Exception {
-        PcClient.Reply reply = pc.send("SR", 9, 1 * 4, 1, 2 * 4, 0, 4 * 4, AudioManager.RINGER_MODE_VIBRATE,
+        PcClient.Reply reply = pc.send("SR", 11, 1 * 4, 1, 2 * 4, 0, 4 * 4, AudioManager.RINGER_MODE_VIBRATE,
                 5 * 4, AudioManager.VIBRATE_SETTING_ON, 10 * 4, 3, 15 * 4 + 3, 12, 1, 19 * 4, 1,
-                33 * 4, 24, 34 * 4 + 2, "yyyy-MM-dd");
+                33 * 4, 24, 34 * 4 + 2, "yyyy-MM-dd", 32 * 4, 0, 22 * 4, 0);
         assertEquals(ResultCode.SUCCESS, reply.code);
 
         Map<Integer, Object> state = state();
@@ -109,6 +109,8 @@ public class SettingsTest {
         assertEquals(1, state.get(19 * 4));
         assertEquals(24, state.get(33 * 4));
         assertEquals("yyyy-MM-dd", state.get(34 * 4 + 2));
+        assertEquals(0, state.get(32 * 4)); // airplane mode, auto time and animations are global keys
+        assertEquals(0, state.get(22 * 4));
     }
 
     @Test

@@ -136,7 +136,8 @@ public class UsbView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the static reference so the finished activity is not kept alive by it.
-		instance = null;
+		// Drops the static reference to this activity so it is not kept alive by it; one that
+		// forwarded and finished never held it.
+		if (instance == this) instance = null;
 	}
 }
