@@ -89,65 +89,65 @@ public class ContactsManager {
 
 	/**
 	 * Writes one contact in a fixed order that the receiver parses item by item. First come 15
-	 * header items; note that reserved5 goes before reserved4. Then comes the phone count with
-	 * four items per phone, the contact method count with six items each, and the organization
-	 * count with five items each. The entries, sections and records arrays must hold at least as
-	 * many elements as their counts. A null res writes nothing.
+	 * header items; note that primaryEmailId goes before primaryOrganizationId. Then comes the
+	 * phone count with four items per phone, the contact method count with six items each, and the
+	 * organization count with five items each. The phones, methods and organizations arrays must
+	 * hold at least as many elements as their counts. A null res writes nothing.
 	 */
 	private void appendContactData(final DataHeader contact, ArrayList res) {
 		if (res == null) return;
 
-		res.add(ByteUtils.intToBytes(contact.version));
-		res.add(ByteUtils.stringToBytes(contact.title));
+		res.add(ByteUtils.intToBytes(contact.personId));
+		res.add(ByteUtils.stringToBytes(contact.name));
 		res.add(ByteUtils.stringToBytes(contact.author));
 		res.add(ByteUtils.stringToBytes(contact.summary));
 		res.add(ByteUtils.stringToBytes(contact.homepage));
-		res.add(ByteUtils.stringToBytes(contact.license));
-		res.add(ByteUtils.intToBytes(contact.flags));
-		res.add(ByteUtils.intToBytes(contact.reserved1));
-		res.add(ByteUtils.intToBytes(contact.reserved2));
-		res.add(ByteUtils.intToBytes(contact.reserved3));
-		res.add(ByteUtils.intToBytes(contact.reserved5));
-		res.add(ByteUtils.intToBytes(contact.reserved4));
-		res.add(ByteUtils.intToBytes(contact.stringOffset));
-		res.add(ByteUtils.intToBytes(contact.entryOffset));
-		res.add(ByteUtils.intToBytes(contact.reserved6));
+		res.add(ByteUtils.stringToBytes(contact.notes));
+		res.add(ByteUtils.intToBytes(contact.starred));
+		res.add(ByteUtils.intToBytes(contact.ringtoneId));
+		res.add(ByteUtils.intToBytes(contact.ringtoneExternal));
+		res.add(ByteUtils.intToBytes(contact.primaryPhoneId));
+		res.add(ByteUtils.intToBytes(contact.primaryEmailId));
+		res.add(ByteUtils.intToBytes(contact.primaryOrganizationId));
+		res.add(ByteUtils.intToBytes(contact.timesContacted));
+		res.add(ByteUtils.intToBytes(contact.lastTimeContacted));
+		res.add(ByteUtils.intToBytes(contact.photoLength));
 
-		int count = contact.entryCount;
+		int count = contact.phoneCount;
 		// A negative count is sent as 0, and the stored count is set to 0 as well.
-		if (count < 0) count = contact.entryCount = 0;
+		if (count < 0) count = contact.phoneCount = 0;
 		res.add(ByteUtils.intToBytes(count));
 
 		for (int i = 0; i < count; i++) {
-			res.add(ByteUtils.intToBytes(contact.entries[i].code));
-			res.add(ByteUtils.intToBytes(contact.entries[i].flags));
-			res.add(ByteUtils.stringToBytes(contact.entries[i].label));
-			res.add(ByteUtils.stringToBytes(contact.entries[i].value));
+			res.add(ByteUtils.intToBytes(contact.phones[i].id));
+			res.add(ByteUtils.intToBytes(contact.phones[i].type));
+			res.add(ByteUtils.stringToBytes(contact.phones[i].label));
+			res.add(ByteUtils.stringToBytes(contact.phones[i].number));
 		}
 
-		count = contact.sectionCount;
-		if (count < 0) count = contact.sectionCount = 0;
+		count = contact.methodCount;
+		if (count < 0) count = contact.methodCount = 0;
 		res.add(ByteUtils.intToBytes(count));
 
 		for (int i = 0; i < count; i++) {
-			res.add(ByteUtils.intToBytes(contact.sections[i].id));
-			res.add(ByteUtils.intToBytes(contact.sections[i].kind));
-			res.add(ByteUtils.intToBytes(contact.sections[i].type));
-			res.add(ByteUtils.stringToBytes(contact.sections[i].label));
-			res.add(ByteUtils.stringToBytes(contact.sections[i].auxData));
-			res.add(ByteUtils.stringToBytes(contact.sections[i].data));
+			res.add(ByteUtils.intToBytes(contact.methods[i].id));
+			res.add(ByteUtils.intToBytes(contact.methods[i].kind));
+			res.add(ByteUtils.intToBytes(contact.methods[i].type));
+			res.add(ByteUtils.stringToBytes(contact.methods[i].label));
+			res.add(ByteUtils.stringToBytes(contact.methods[i].auxData));
+			res.add(ByteUtils.stringToBytes(contact.methods[i].data));
 		}
 
-		count = contact.recordCount;
-		if (count < 0) contact.sectionCount = 0;
+		count = contact.organizationCount;
+		if (count < 0) contact.methodCount = 0;
 		res.add(ByteUtils.intToBytes(count));
 
 		for (int i = 0; i < count; i++) {
-			res.add(ByteUtils.intToBytes(contact.records[i].id));
-			res.add(ByteUtils.intToBytes(contact.records[i].type));
-			res.add(ByteUtils.stringToBytes(contact.records[i].label));
-			res.add(ByteUtils.stringToBytes(contact.records[i].company));
-			res.add(ByteUtils.stringToBytes(contact.records[i].title));
+			res.add(ByteUtils.intToBytes(contact.organizations[i].id));
+			res.add(ByteUtils.intToBytes(contact.organizations[i].type));
+			res.add(ByteUtils.stringToBytes(contact.organizations[i].label));
+			res.add(ByteUtils.stringToBytes(contact.organizations[i].company));
+			res.add(ByteUtils.stringToBytes(contact.organizations[i].title));
 		}
 	}
 
@@ -815,7 +815,7 @@ public class ContactsManager {
 			// itself supplies the returned id and the external flag.
 			Uri ringtoneUri = Uri.parse(ringtoneUrl);
 
-			String innerUri = null;
+			String ringtonePath = null;
 
 			Cursor urlCursor = context.getContentResolver().query(
 					ringtoneUri,
@@ -830,7 +830,7 @@ public class ContactsManager {
 			}
 
 			if (urlCursor.moveToFirst()) {
-				innerUri = urlCursor.getString(urlCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+				ringtonePath = urlCursor.getString(urlCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 			}
 
 			urlCursor.close();
@@ -838,15 +838,14 @@ public class ContactsManager {
 
 			// An unresolvable ringtone gives NOT_FOUND with an empty item list. A missing or
 			// non-content ringtone gives SUCCESS with id 0 and external 0.
-			if (null == innerUri) {
+			if (null == ringtonePath) {
 				request.setTag(ResultCode.NOT_FOUND);
 				request.setItems(res);
 			} else {
 
-				int ringtoneId = 0;
 				int external = 0;
 
-				ringtoneId = Integer.parseInt(ringtoneUri.getLastPathSegment());
+				int ringtoneId = Integer.parseInt(ringtoneUri.getLastPathSegment());
 
 				// external is 1 when the ringtone URI contains "/external/", and 0 otherwise.
 				if (ringtoneUrl.contains("/external/")) {
@@ -1095,7 +1094,8 @@ public class ContactsManager {
 		// The code packs two values: action = code % 4 and section = code / 4. For example, code 9
 		// gives section 2 (phone) and action 1 (insert), and code 3 gives section 0 and action 3,
 		// which deletes every contact. Action 0 changes nothing, and neither does any section
-		// above 4. Both read only code and id.
+		// above 4. Both read only code and id, except that action 0 in sections 2 to 4 also
+		// reads entryId.
 		int action = code % 4;
 		int section = code / 4;
 
@@ -1278,11 +1278,11 @@ public class ContactsManager {
 
 				// A label is kept only for type 0, and auxData only for kind 3. Otherwise insert
 				// leaves the column out and update sets it to null.
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(ContactMethods.LABEL, label);
 				}
 
-				if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+				if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 					values.put(ContactMethods.AUX_DATA, auxData);
 				}
 
@@ -1307,13 +1307,13 @@ public class ContactsManager {
 				values.put(ContactMethods.KIND, kind);
 				values.put(ContactMethods.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(ContactMethods.LABEL, label);
 				} else {
 					values.putNull(ContactMethods.LABEL);
 				}
 
-				if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+				if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 					values.put(ContactMethods.AUX_DATA, auxData);
 				} else {
 					values.putNull(ContactMethods.AUX_DATA);
@@ -1353,7 +1353,7 @@ public class ContactsManager {
 				values.put(Organizations.PERSON_ID, id);
 				values.put(Organizations.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(Organizations.LABEL, label);
 				}
 
@@ -1379,7 +1379,7 @@ public class ContactsManager {
 
 				values.put(Organizations.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(Organizations.LABEL, label);
 				} else {
 					values.putNull(Organizations.LABEL);
@@ -1423,8 +1423,8 @@ public class ContactsManager {
 		request.skip();
 		request.skip();
 
-		String license = request.readString();
-		int isStarred = request.readInt();
+		String notes = request.readString();
+		int starred = request.readInt();
 
 		ContentValues values = new ContentValues();
 
@@ -1432,11 +1432,11 @@ public class ContactsManager {
 			values.put(People.NAME, name);
 		} 
 
-		if (!ByteUtils.isNullOrEmpty(license)) {
-			values.put(People.NOTES, license);
+		if (!ByteUtils.isNullOrEmpty(notes)) {
+			values.put(People.NOTES, notes);
 		}
 
-		if (isStarred > 0) {
+		if (starred > 0) {
 			values.put(People.STARRED, 1);
 		}
 
@@ -1444,13 +1444,13 @@ public class ContactsManager {
 		Uri uri = context.getContentResolver().insert(People.CONTENT_URI, values);
 		values.clear();
 
-		int intUri = 0;
+		int personId = 0;
 
 		// A null URI or a non-numeric last segment lands in the catch, because catching Exception
 		// also catches the NullPointerException. The person may already exist at that point, but
 		// the reply is FAILURE.
 		try {
-			intUri = Integer.parseInt(uri.getLastPathSegment());
+			personId = Integer.parseInt(uri.getLastPathSegment());
 		} catch (Exception ex) {
 			request.setTag(ResultCode.FAILURE);
 			return;
@@ -1458,7 +1458,7 @@ public class ContactsManager {
 		// A failure to join the My Contacts group is logged only. The contact and its child rows
 		// are still written.
 		try {
-			People.addToMyContactsGroup(context.getContentResolver(), intUri);
+			People.addToMyContactsGroup(context.getContentResolver(), personId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1482,7 +1482,7 @@ public class ContactsManager {
 
 			values.put(Contacts.Phones.TYPE, type);
 
-			if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+			if (type == Phones.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 				values.put(Contacts.Phones.LABEL, label);
 			}
 
@@ -1507,11 +1507,11 @@ public class ContactsManager {
 			values.put(Contacts.ContactMethods.KIND, kind);
 			values.put(Contacts.ContactMethods.TYPE, type);
 
-			if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+			if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 				values.put(Contacts.ContactMethods.LABEL, label);
 			}
 
-			if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+			if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 				values.put(Contacts.ContactMethods.AUX_DATA, auxData);
 			}
 
@@ -1526,10 +1526,10 @@ public class ContactsManager {
 			String company = request.readString();
 			String title = request.readString();
 
-			values.put(Contacts.Organizations.PERSON_ID, intUri);
+			values.put(Contacts.Organizations.PERSON_ID, personId);
 			values.put(Contacts.Organizations.TYPE, type);
 
-			if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+			if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 				values.put(Contacts.Organizations.LABEL, label);
 			}
 
@@ -1548,7 +1548,7 @@ public class ContactsManager {
 		// Observers of the new person are notified once, after all child rows exist.
 		context.getContentResolver().notifyChange(uri, null, false);
 
-		res.add(ByteUtils.intToBytes(intUri));
+		res.add(ByteUtils.intToBytes(personId));
 
 		request.setItems(res);
 		request.setTag(ResultCode.SUCCESS);
@@ -1604,7 +1604,7 @@ public class ContactsManager {
 
 		ContentValues values = new ContentValues();
 
-		int intUri = 0;
+		int personId = 0;
 
 		for (int i = 0; i < count; i++) {
 
@@ -1614,8 +1614,8 @@ public class ContactsManager {
 			request.skip();
 			request.skip();
 
-			String license = request.readString();
-			int isStarred = request.readInt();
+			String notes = request.readString();
+			int starred = request.readInt();
 
 			// values is cleared before each contact and after each child insert, so no column
 			// carries over into the next row.
@@ -1625,33 +1625,33 @@ public class ContactsManager {
 				values.put(People.NAME, name);
 			} 
 
-			if (!ByteUtils.isNullOrEmpty(license)) {
-				values.put(People.NOTES, license);
+			if (!ByteUtils.isNullOrEmpty(notes)) {
+				values.put(People.NOTES, notes);
 			}
 
 			// STARRED is always written here, as 0 or 1, so the stored value never depends on the
 			// provider's default.
-			if (isStarred > 0) {
+			if (starred > 0) {
 				values.put(People.STARRED, 1);
 			} else {
 				values.put(People.STARRED, 0);
 			}
 
 			Uri uri = context.getContentResolver().insert(People.CONTENT_URI, values);
-			intUri = 0;
+			personId = 0;
 
 			try {
-				intUri = Integer.parseInt(uri.getLastPathSegment());
+				personId = Integer.parseInt(uri.getLastPathSegment());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 
-			res.add(ByteUtils.intToBytes(intUri));
+			res.add(ByteUtils.intToBytes(personId));
 
 			values.clear();
 
 			try {
-				People.addToMyContactsGroup(context.getContentResolver(), intUri);
+				People.addToMyContactsGroup(context.getContentResolver(), personId);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1667,13 +1667,13 @@ public class ContactsManager {
 				String label = request.readString();
 				String number = request.readString();
 
-				// When the person insert failed (intUri 0), child entries are still read, to keep
-				// the stream in step, but none is inserted.
-				if (ByteUtils.isNullOrEmpty(number) || intUri <= 0) continue;
+				// When the person insert failed (personId 0), child entries are still read, to
+				// keep the stream in step, but none is inserted.
+				if (ByteUtils.isNullOrEmpty(number) || personId <= 0) continue;
 
 				values.put(Contacts.Phones.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == Phones.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(Contacts.Phones.LABEL, label);
 				}
 
@@ -1691,16 +1691,16 @@ public class ContactsManager {
 				String auxData = request.readString();
 				String data = request.readString();
 
-				if (ByteUtils.isNullOrEmpty(data) || intUri <= 0) continue;
+				if (ByteUtils.isNullOrEmpty(data) || personId <= 0) continue;
 
 				values.put(Contacts.ContactMethods.KIND, kind);
 				values.put(Contacts.ContactMethods.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(Contacts.ContactMethods.LABEL, label);
 				}
 
-				if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+				if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 					values.put(Contacts.ContactMethods.AUX_DATA, auxData);
 				}
 
@@ -1716,12 +1716,12 @@ public class ContactsManager {
 				String company = request.readString();
 				String title = request.readString();
 
-				if (intUri <= 0) continue;
+				if (personId <= 0) continue;
 
-				values.put(Contacts.Organizations.PERSON_ID, intUri);
+				values.put(Contacts.Organizations.PERSON_ID, personId);
 				values.put(Contacts.Organizations.TYPE, type);
 
-				if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+				if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 					values.put(Contacts.Organizations.LABEL, label);
 				}
 
@@ -1754,8 +1754,8 @@ public class ContactsManager {
 		request.skip();
 		request.skip();
 
-		String license = request.readString();
-		int isStarred = request.readInt();
+		String notes = request.readString();
+		int starred = request.readInt();
 
 		ContentValues values = new ContentValues();
 
@@ -1763,28 +1763,28 @@ public class ContactsManager {
 			values.put(People.NAME, name);
 		} 
 
-		if (!ByteUtils.isNullOrEmpty(license)) {
-			values.put(People.NOTES, license);
+		if (!ByteUtils.isNullOrEmpty(notes)) {
+			values.put(People.NOTES, notes);
 		}
 
 		// STARRED is always written as 0 or 1. A missing or non-numeric id in the returned URI
 		// gives INVALID_PARAMETER.
-		values.put(People.STARRED, isStarred > 0 ? 1 : 0);
+		values.put(People.STARRED, starred > 0 ? 1 : 0);
 
 		Uri uri = People.createPersonInMyContactsGroup(context.getContentResolver(), values);
-		int intUri = 0;
+		int personId = 0;
 		try {
-			intUri = Integer.parseInt(uri.getLastPathSegment());
+			personId = Integer.parseInt(uri.getLastPathSegment());
 		} catch (Exception ex) {
 		}
 
-		if (intUri <= 0) {
+		if (personId <= 0) {
 			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
 
 		ArrayList res = new ArrayList();
-		res.add(ByteUtils.intToBytes(intUri));
+		res.add(ByteUtils.intToBytes(personId));
 
 		request.setItems(res);
 		request.setTag(ResultCode.SUCCESS);
@@ -1806,9 +1806,8 @@ public class ContactsManager {
 		values.put(Contacts.Phones.PERSON_ID, personId);
 		values.put(Contacts.Phones.TYPE, type);
 
-		// A label is stored only for type 0, and auxData only for kind 3; an empty number is left
-		// out of the insert.
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		// A label is stored only for type 0; an empty number is left out of the insert.
+		if (type == Phones.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.Phones.LABEL, label);
 		}
 
@@ -1851,11 +1850,11 @@ public class ContactsManager {
 		values.put(Contacts.ContactMethods.KIND, kind);
 		values.put(Contacts.ContactMethods.TYPE, type);
 
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.ContactMethods.LABEL, label);
 		}
 
-		if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+		if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 			values.put(Contacts.ContactMethods.AUX_DATA, auxData);
 		}
 
@@ -1870,9 +1869,9 @@ public class ContactsManager {
 			return;
 		}
 
-		int intUri = Integer.parseInt(uri.getLastPathSegment());
+		int methodId = Integer.parseInt(uri.getLastPathSegment());
 		ArrayList res = new ArrayList();
-		res.add(ByteUtils.intToBytes(intUri));
+		res.add(ByteUtils.intToBytes(methodId));
 
 		request.setItems(res);
 		request.setTag(ResultCode.SUCCESS);
@@ -1896,7 +1895,7 @@ public class ContactsManager {
 		values.put(Contacts.Organizations.PERSON_ID, personId);
 		values.put(Contacts.Organizations.TYPE, type);
 
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.Organizations.LABEL, label);
 		}
 
@@ -1915,9 +1914,9 @@ public class ContactsManager {
 			return;
 		}
 
-		int intUri = Integer.parseInt(uri.getLastPathSegment());
+		int organizationId = Integer.parseInt(uri.getLastPathSegment());
 		ArrayList res = new ArrayList();
-		res.add(ByteUtils.intToBytes(intUri));
+		res.add(ByteUtils.intToBytes(organizationId));
 
 		request.setItems(res);
 		request.setTag(ResultCode.SUCCESS);
@@ -1930,77 +1929,71 @@ public class ContactsManager {
 		}
 
 		ContentResolver contentResolver = context.getContentResolver();
-		int version = request.readInt();
+		int personId = request.readInt();
 
-		Cursor cursor = null;
 		DataHeader contact = new DataHeader();
-		boolean next = false;
 		byte[] photo = null;
 
-		cursor = contentResolver.query(Uri.withAppendedPath(Contacts.People.CONTENT_URI, version + ""),
+		Cursor cursor = contentResolver.query(Uri.withAppendedPath(Contacts.People.CONTENT_URI, personId + ""),
 				null, null, null, null);
 
-		next = cursor != null ? cursor.moveToFirst() : false;
+		boolean next = cursor != null ? cursor.moveToFirst() : false;
 
 		if (next) {
 
-			// The header fields here hold contact columns. version is the person id and title is
-			// the name. flags is the starred state folded to 0 or 1, and license is the notes.
-			// reserved1 is the ringtone id and reserved2 is 1 for external media. reserved3,
-			// reserved4 and reserved5 are the primary phone, organization and email ids.
-			// stringOffset is times contacted, entryOffset is last time contacted, and reserved6
-			// is the photo length.
-			contact.version = version;
+			// The header fields here hold contact columns. starred is folded to 0 or 1, and
+			// ringtoneExternal is 1 for external media.
+			contact.personId = personId;
 
-			contact.title = cursor.getString(cursor.getColumnIndex(People.NAME));
-			contact.flags = cursor.getInt(cursor.getColumnIndex(People.STARRED));
+			contact.name = cursor.getString(cursor.getColumnIndex(People.NAME));
+			contact.starred = cursor.getInt(cursor.getColumnIndex(People.STARRED));
 
-			if (contact.flags > 0) {
-				contact.flags = 1;
+			if (contact.starred > 0) {
+				contact.starred = 1;
 			} else {
-				contact.flags = 0;
+				contact.starred = 0;
 			}
 
-			contact.license = cursor.getString(cursor.getColumnIndex(People.NOTES));
+			contact.notes = cursor.getString(cursor.getColumnIndex(People.NOTES));
 
-			String ringtoneUri = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
+			String ringtoneUrl = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
 
-			if (ringtoneUri == null) {
-				contact.reserved1 = 0;
+			if (ringtoneUrl == null) {
+				contact.ringtoneId = 0;
 			} else {
 
-				Uri innerUri = Uri.parse(ringtoneUri);
+				Uri ringtoneUri = Uri.parse(ringtoneUrl);
 
-				if (innerUri == null) {
-					contact.reserved1 = 0;
+				if (ringtoneUri == null) {
+					contact.ringtoneId = 0;
 				}
 
-				String last = innerUri.getLastPathSegment();
+				String last = ringtoneUri.getLastPathSegment();
 				if (last == null) {
-					contact.reserved1 = 0;
+					contact.ringtoneId = 0;
 				} else {
 					try {
 						// The ringtone id is the last path segment of the stored URI. A segment
 						// that does not parse is logged and sent as 0.
-						contact.reserved1 = Integer.parseInt(last);
+						contact.ringtoneId = Integer.parseInt(last);
 					} catch (Exception ex) {
-						Log.d("parse ringtone uri failure", innerUri.toString());
-						contact.reserved1 = 0;
+						Log.d("parse ringtone uri failure", ringtoneUri.toString());
+						contact.ringtoneId = 0;
 					}
 
 					// The external flag is set only when a ringtone id was found and the URI
 					// contains "/external/".
-					if (contact.reserved1 != 0 && ringtoneUri.contains("/external/")) {
-						contact.reserved2 = 1;
+					if (contact.ringtoneId != 0 && ringtoneUrl.contains("/external/")) {
+						contact.ringtoneExternal = 1;
 					}
 				}
 			}
 
-			contact.reserved5 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
-			contact.reserved4 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_ORGANIZATION_ID));
-			contact.reserved3 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_PHONE_ID));
-			contact.stringOffset  = cursor.getInt(cursor.getColumnIndex(People.TIMES_CONTACTED));
-			contact.entryOffset = cursor.getInt(cursor.getColumnIndex(People.LAST_TIME_CONTACTED));
+			contact.primaryEmailId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
+			contact.primaryOrganizationId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_ORGANIZATION_ID));
+			contact.primaryPhoneId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_PHONE_ID));
+			contact.timesContacted  = cursor.getInt(cursor.getColumnIndex(People.TIMES_CONTACTED));
+			contact.lastTimeContacted = cursor.getInt(cursor.getColumnIndex(People.LAST_TIME_CONTACTED));
 
 			if (cursor != null) {
 				cursor.close();
@@ -2009,7 +2002,7 @@ public class ContactsManager {
 
 			cursor = contentResolver.query(Contacts.Phones.CONTENT_URI,
 					null,
-					"person=" + version,
+					"person=" + personId,
 					null, null);
 
 			if (cursor != null) {
@@ -2018,29 +2011,29 @@ public class ContactsManager {
 				next = cursor.moveToFirst();
 
 				if (count < 0) count = 0;
-				contact.entryCount = count;
+				contact.phoneCount = count;
 
-				contact.entries = new KeyValueEntry[count];
+				contact.phones = new KeyValueEntry[count];
 
 				for (int idx = 0; idx < count && next; idx++, next = cursor.moveToNext()) {
 
-					contact.entries[idx] = new KeyValueEntry();
+					contact.phones[idx] = new KeyValueEntry();
 
-					contact.entries[idx].code = cursor.getInt(cursor.getColumnIndex(Phones._ID));
-					contact.entries[idx].flags = cursor.getInt(cursor.getColumnIndex(Phones.TYPE));
-					contact.entries[idx].label = cursor.getString(cursor.getColumnIndex(Phones.LABEL));
-					contact.entries[idx].value = cursor.getString(cursor.getColumnIndex(Phones.NUMBER));
+					contact.phones[idx].id = cursor.getInt(cursor.getColumnIndex(Phones._ID));
+					contact.phones[idx].type = cursor.getInt(cursor.getColumnIndex(Phones.TYPE));
+					contact.phones[idx].label = cursor.getString(cursor.getColumnIndex(Phones.LABEL));
+					contact.phones[idx].number = cursor.getString(cursor.getColumnIndex(Phones.NUMBER));
 				}
 
 				cursor.close();
 				cursor = null;
 			} else {
-				contact.entryCount = 0;
+				contact.phoneCount = 0;
 			}
 
 			cursor = contentResolver.query(Contacts.ContactMethods.CONTENT_URI,
 					null,
-					"person=" + version,
+					"person=" + personId,
 					null, null);
 
 			if (cursor != null) {
@@ -2048,32 +2041,32 @@ public class ContactsManager {
 				next = cursor.moveToFirst();
 
 				if (count < 0) count = 0;
-				contact.sectionCount = count;
-				contact.sections = new SectionDef[count];
+				contact.methodCount = count;
+				contact.methods = new SectionDef[count];
 
 				for (int idx = 0; idx < count && next; idx++, next = cursor.moveToNext()) {
 
-					contact.sections[idx] = new SectionDef();
+					contact.methods[idx] = new SectionDef();
 
-					contact.sections[idx].id = cursor.getInt(cursor.getColumnIndex(ContactMethods._ID));
-					contact.sections[idx].kind = cursor.getInt(cursor.getColumnIndex(ContactMethods.KIND));
-					contact.sections[idx].type = cursor.getInt(cursor.getColumnIndex(ContactMethods.TYPE));
-					contact.sections[idx].label = cursor.getString(cursor.getColumnIndex(ContactMethods.LABEL));
-					contact.sections[idx].auxData = cursor.getString(cursor.getColumnIndex(ContactMethods.AUX_DATA));
-					contact.sections[idx].data = cursor.getString(cursor.getColumnIndex(ContactMethods.DATA));
+					contact.methods[idx].id = cursor.getInt(cursor.getColumnIndex(ContactMethods._ID));
+					contact.methods[idx].kind = cursor.getInt(cursor.getColumnIndex(ContactMethods.KIND));
+					contact.methods[idx].type = cursor.getInt(cursor.getColumnIndex(ContactMethods.TYPE));
+					contact.methods[idx].label = cursor.getString(cursor.getColumnIndex(ContactMethods.LABEL));
+					contact.methods[idx].auxData = cursor.getString(cursor.getColumnIndex(ContactMethods.AUX_DATA));
+					contact.methods[idx].data = cursor.getString(cursor.getColumnIndex(ContactMethods.DATA));
 				}
 
 				cursor.close();
 				cursor = null;
 
 			} else {
-				contact.sectionCount = 0;
+				contact.methodCount = 0;
 			}
 
 			// extract organization info
 			cursor = contentResolver.query(Contacts.Organizations.CONTENT_URI,
 					null,
-					"person=" + version,
+					"person=" + personId,
 					null, null);
 
 			if (cursor != null) {
@@ -2081,18 +2074,18 @@ public class ContactsManager {
 				next = cursor.moveToFirst();
 
 				if (count < 0) count = 0;
-				contact.recordCount = count;
-				contact.records = new OrganizationEntry[count];
+				contact.organizationCount = count;
+				contact.organizations = new OrganizationEntry[count];
 
 				for (int idx = 0; idx < count && next; idx++) {
 
-					contact.records[idx] = new OrganizationEntry();
+					contact.organizations[idx] = new OrganizationEntry();
 
-					contact.records[idx].id = cursor.getInt(cursor.getColumnIndex(Organizations._ID));
-					contact.records[idx].type = cursor.getInt(cursor.getColumnIndex(Organizations.TYPE));
-					contact.records[idx].label = cursor.getString(cursor.getColumnIndex(Organizations.LABEL));
-					contact.records[idx].company = cursor.getString(cursor.getColumnIndex(Organizations.COMPANY));
-					contact.records[idx].title = cursor.getString(cursor.getColumnIndex(Organizations.TITLE));
+					contact.organizations[idx].id = cursor.getInt(cursor.getColumnIndex(Organizations._ID));
+					contact.organizations[idx].type = cursor.getInt(cursor.getColumnIndex(Organizations.TYPE));
+					contact.organizations[idx].label = cursor.getString(cursor.getColumnIndex(Organizations.LABEL));
+					contact.organizations[idx].company = cursor.getString(cursor.getColumnIndex(Organizations.COMPANY));
+					contact.organizations[idx].title = cursor.getString(cursor.getColumnIndex(Organizations.TITLE));
 
 					cursor.moveToNext();
 				}
@@ -2101,13 +2094,13 @@ public class ContactsManager {
 				cursor = null;
 
 			} else {
-				contact.recordCount = 0;
+				contact.organizationCount = 0;
 			}
 
 			// extract photo info
 			cursor = contentResolver.query(Contacts.Photos.CONTENT_URI,
 					null,
-					"person=" + version,
+					"person=" + personId,
 					null, null);
 
 			if (cursor == null) {
@@ -2122,7 +2115,7 @@ public class ContactsManager {
 				if (photo != null) {
 					// Only the photo length goes into the reply. The bytes themselves are fetched
 					// with getContactPhoto.
-					contact.reserved6 = photo.length;
+					contact.photoLength = photo.length;
 				}
 			}
 
@@ -2153,13 +2146,13 @@ public class ContactsManager {
 		boolean next = false;
 		ContentValues values = new ContentValues();
 
-		if (newContact.version <= 0) {
+		if (newContact.personId <= 0) {
 			request.setTag(ResultCode.INVALID_PARAMETER);
 			return;
 		}
 
 		// update contact information
-		Uri contactUri = Uri.withAppendedPath(People.CONTENT_URI, newContact.version + "");
+		Uri contactUri = Uri.withAppendedPath(People.CONTENT_URI, newContact.personId + "");
 		cursor = contentResolver.query(contactUri,
 				null,
 				null,
@@ -2171,10 +2164,10 @@ public class ContactsManager {
 		}
 
 		values.clear();
-		values.put(People.NAME, newContact.title);
+		values.put(People.NAME, newContact.name);
 
-		if (!ByteUtils.isNullOrEmpty(newContact.license)) {
-			values.put(People.NOTES, newContact.license);
+		if (!ByteUtils.isNullOrEmpty(newContact.notes)) {
+			values.put(People.NOTES, newContact.notes);
 		} else {
 			values.putNull(People.NOTES);
 		}
@@ -2183,40 +2176,40 @@ public class ContactsManager {
 
 		if (next) {
 			int starred = cursor.getInt(cursor.getColumnIndex(People.STARRED));
-			// The stored value is compared with the raw flags before they are folded to 0 or 1.
+			// The stored value is compared with the raw starred value before folding to 0 or 1.
 			// Stored 1 against incoming 5 counts as a change, and 1 is written again.
-			if (starred != newContact.flags) {
-				if (newContact.flags > 0) {
-					newContact.flags = 1;
+			if (starred != newContact.starred) {
+				if (newContact.starred > 0) {
+					newContact.starred = 1;
 				} else {
-					newContact.flags = 0;
+					newContact.starred = 0;
 				}
-				values.put(People.STARRED, newContact.flags);
+				values.put(People.STARRED, newContact.starred);
 			}
 		} else {
-			values.put(People.STARRED, newContact.flags);
+			values.put(People.STARRED, newContact.starred);
 		}
 
 		// A zero (or, for the counts and primary ids, negative) incoming value leaves the stored
 		// column as it is. LAST_TIME_CONTACTED is written for any value other than 0.
-		if (newContact.stringOffset > 0) {
-			values.put(People.TIMES_CONTACTED, newContact.stringOffset);
+		if (newContact.timesContacted > 0) {
+			values.put(People.TIMES_CONTACTED, newContact.timesContacted);
 		}
 
-		if (newContact.entryOffset != 0) {
-			values.put(People.LAST_TIME_CONTACTED, newContact.entryOffset);
+		if (newContact.lastTimeContacted != 0) {
+			values.put(People.LAST_TIME_CONTACTED, newContact.lastTimeContacted);
 		}
 
-		if (newContact.reserved5 > 0) {
-			values.put(People.PRIMARY_EMAIL_ID, newContact.reserved5);
+		if (newContact.primaryEmailId > 0) {
+			values.put(People.PRIMARY_EMAIL_ID, newContact.primaryEmailId);
 		}
 
-		if (newContact.reserved4 > 0) {
-			values.put(People.PRIMARY_ORGANIZATION_ID, newContact.reserved4);
+		if (newContact.primaryOrganizationId > 0) {
+			values.put(People.PRIMARY_ORGANIZATION_ID, newContact.primaryOrganizationId);
 		}
 
-		if (newContact.reserved3 > 0) {
-			values.put(People.PRIMARY_PHONE_ID, newContact.reserved3);
+		if (newContact.primaryPhoneId > 0) {
+			values.put(People.PRIMARY_PHONE_ID, newContact.primaryPhoneId);
 		}
 
 		// A person id with no row is inserted at People.CONTENT_URI instead of being updated.
@@ -2230,12 +2223,12 @@ public class ContactsManager {
 		cursor = null;
 
 		// update phone info
-		int count = newContact.entryCount;
-		if (count < 0) count = newContact.entryCount = 0;
+		int count = newContact.phoneCount;
+		if (count < 0) count = newContact.phoneCount = 0;
 
 		cursor = contentResolver.query(Contacts.Phones.CONTENT_URI,
 				null,
-				"person=" + newContact.version,
+				"person=" + newContact.personId,
 				null, null);
 
 		next = cursor != null ? cursor.moveToFirst() : false;
@@ -2254,18 +2247,18 @@ public class ContactsManager {
 				values.put(Phones.ISPRIMARY, 1);
 			}
 
-			values.put(Phones.PERSON_ID, newContact.version);
-			values.put(Phones.TYPE, newContact.entries[idx].flags);
+			values.put(Phones.PERSON_ID, newContact.personId);
+			values.put(Phones.TYPE, newContact.phones[idx].type);
 
 			// The label is stored only for type 0. Any other type writes a null label, unlike the
 			// partial update methods, which also require a non-empty label.
-			if (newContact.entries[idx].flags == 0) {
-				values.put(Phones.LABEL, newContact.entries[idx].label);
+			if (newContact.phones[idx].type == Phones.TYPE_CUSTOM) {
+				values.put(Phones.LABEL, newContact.phones[idx].label);
 			} else {
 				values.putNull(Phones.LABEL);
 			}
 
-			values.put(Phones.NUMBER, newContact.entries[idx].value);
+			values.put(Phones.NUMBER, newContact.phones[idx].number);
 
 			if (next) {
 				int recordId = cursor.getInt(cursor.getColumnIndex(Phones._ID));
@@ -2293,12 +2286,12 @@ public class ContactsManager {
 		}
 
 		// update contact method info
-		count = newContact.sectionCount;
-		if (count < 0) count = newContact.sectionCount = 0;
+		count = newContact.methodCount;
+		if (count < 0) count = newContact.methodCount = 0;
 
 		cursor = contentResolver.query(Contacts.ContactMethods.CONTENT_URI,
 				null,
-				"person=" + newContact.version,
+				"person=" + newContact.personId,
 				null, null);
 
 		next = cursor != null ? cursor.moveToFirst() : false;
@@ -2311,23 +2304,23 @@ public class ContactsManager {
 				values.put(ContactMethods.ISPRIMARY, 1);
 			}
 
-			values.put(ContactMethods.KIND, newContact.sections[idx].kind);
-			values.put(ContactMethods.TYPE, newContact.sections[idx].type);
+			values.put(ContactMethods.KIND, newContact.methods[idx].kind);
+			values.put(ContactMethods.TYPE, newContact.methods[idx].type);
 
-			if (newContact.sections[idx].type == 0) {
-				values.put(ContactMethods.LABEL, newContact.sections[idx].label);
+			if (newContact.methods[idx].type == ContactMethods.TYPE_CUSTOM) {
+				values.put(ContactMethods.LABEL, newContact.methods[idx].label);
 			} else {
 				values.putNull(ContactMethods.LABEL);
 			}
 
-			if (newContact.sections[idx].kind == 3) {
-				values.put(ContactMethods.AUX_DATA, newContact.sections[idx].auxData);
+			if (newContact.methods[idx].kind == Contacts.KIND_IM) {
+				values.put(ContactMethods.AUX_DATA, newContact.methods[idx].auxData);
 			} else {
 				values.putNull(ContactMethods.AUX_DATA);
 			}
 
-			values.put(ContactMethods.DATA, newContact.sections[idx].data);
-			values.put(ContactMethods.PERSON_ID, newContact.version);
+			values.put(ContactMethods.DATA, newContact.methods[idx].data);
+			values.put(ContactMethods.PERSON_ID, newContact.personId);
 
 			if (next) {
 				int recordId = cursor.getInt(cursor.getColumnIndex(ContactMethods._ID));
@@ -2355,12 +2348,12 @@ public class ContactsManager {
 		}
 
 		// update organization info
-		count = newContact.recordCount;
-		if (count < 0) count = newContact.recordCount = 0;
+		count = newContact.organizationCount;
+		if (count < 0) count = newContact.organizationCount = 0;
 
 		cursor = contentResolver.query(Contacts.Organizations.CONTENT_URI,
 				null,
-				"person=" + newContact.version,
+				"person=" + newContact.personId,
 				null, null);
 
 		next = cursor != null ? cursor.moveToFirst() : false;
@@ -2373,17 +2366,17 @@ public class ContactsManager {
 				values.put(Organizations.ISPRIMARY, 1);
 			}
 
-			values.put(Organizations.PERSON_ID, newContact.version);
-			values.put(Organizations.TYPE, newContact.records[idx].type);
+			values.put(Organizations.PERSON_ID, newContact.personId);
+			values.put(Organizations.TYPE, newContact.organizations[idx].type);
 
-			if (newContact.records[idx].type == 0) {
-				values.put(Organizations.LABEL, newContact.records[idx].label);
+			if (newContact.organizations[idx].type == Organizations.TYPE_CUSTOM) {
+				values.put(Organizations.LABEL, newContact.organizations[idx].label);
 			} else {
 				values.putNull(Organizations.LABEL);
 			}
 
-			values.put(Organizations.COMPANY, newContact.records[idx].company);
-			values.put(Organizations.TITLE, newContact.records[idx].title);
+			values.put(Organizations.COMPANY, newContact.organizations[idx].company);
+			values.put(Organizations.TITLE, newContact.organizations[idx].title);
 
 			if (next) {
 				int recordId = cursor.getInt(cursor.getColumnIndex(Organizations._ID));
@@ -2432,8 +2425,8 @@ public class ContactsManager {
 		request.skip();
 		request.skip();
 
-		String license = request.readString();
-		int isStarred = request.readInt();
+		String notes = request.readString();
+		int newStarred = request.readInt();
 		int ringtoneId = request.readInt();
 		int external = request.readInt();
 
@@ -2442,8 +2435,8 @@ public class ContactsManager {
 		request.skip();
 		request.skip();
 
-		int timesContact = request.readInt();
-		int lastTimeContact = request.readInt();
+		int timesContacted = request.readInt();
+		int lastTimeContacted = request.readInt();
 
 		Uri uri = Uri.withAppendedPath(People.CONTENT_URI, personId + "");
 
@@ -2478,16 +2471,16 @@ public class ContactsManager {
 			values.putNull(People.NAME);
 		}
 
-		if (!ByteUtils.isNullOrEmpty(license)) {
-			values.put(People.NOTES, license);
+		if (!ByteUtils.isNullOrEmpty(notes)) {
+			values.put(People.NOTES, notes);
 		} else {
 			values.putNull(People.NOTES);
 		}
 
 		// STARRED is written only when it differs from the stored value, and it is written
 		// unchanged, without folding to 0 or 1.
-		if (isStarred != starred) {
-			values.put(People.STARRED, isStarred);
+		if (newStarred != starred) {
+			values.put(People.STARRED, newStarred);
 		}
 
 		Uri ringtoneUri = null;
@@ -2505,8 +2498,8 @@ public class ContactsManager {
 			values.putNull(People.CUSTOM_RINGTONE);
 		}
 
-		values.put(People.TIMES_CONTACTED, timesContact);
-		values.put(People.LAST_TIME_CONTACTED, lastTimeContact);
+		values.put(People.TIMES_CONTACTED, timesContacted);
+		values.put(People.LAST_TIME_CONTACTED, lastTimeContacted);
 
 		int result = context.getContentResolver().update(uri, values, null, null);
 
@@ -2536,8 +2529,8 @@ public class ContactsManager {
 		values.put(Contacts.Phones.TYPE, type);
 
 		// A label is kept only for type 0 with non-empty text, and any other case stores null.
-		// Empty number, data, company or title values also become null.
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		// An empty number also becomes null.
+		if (type == Phones.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.Phones.LABEL, label);
 		} else {
 			values.putNull(Contacts.Phones.LABEL);
@@ -2581,13 +2574,13 @@ public class ContactsManager {
 
 		// The same rule holds here: the label only for type 0, auxData only for kind 3, and null
 		// otherwise.
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		if (type == ContactMethods.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.ContactMethods.LABEL, label);
 		} else {
 			values.putNull(Contacts.ContactMethods.LABEL);
 		}
 
-		if (kind == 3 && !ByteUtils.isNullOrEmpty(auxData)) {
+		if (kind == Contacts.KIND_IM && !ByteUtils.isNullOrEmpty(auxData)) {
 			values.put(Contacts.ContactMethods.AUX_DATA, auxData);
 		} else {
 			values.putNull(Contacts.ContactMethods.AUX_DATA);
@@ -2630,7 +2623,7 @@ public class ContactsManager {
 
 		// As in the other partial updates, the label survives only for type 0, and empty fields
 		// are cleared.
-		if (type == 0 && !ByteUtils.isNullOrEmpty(label)) {
+		if (type == Organizations.TYPE_CUSTOM && !ByteUtils.isNullOrEmpty(label)) {
 			values.put(Contacts.Organizations.LABEL, label);
 		} else {
 			values.putNull(Contacts.Organizations.LABEL);
@@ -2679,10 +2672,8 @@ public class ContactsManager {
 	}
 
 	public void deleteAllContacts(final Context context, final ApiRequest request) {
-		Uri uri = People.CONTENT_URI;
-
 		try {
-			context.getContentResolver().delete(uri, null, null);
+			context.getContentResolver().delete(People.CONTENT_URI, null, null);
 		} catch (Exception ex) {
 			request.setTag(ResultCode.FAILURE);
 		}
@@ -2864,18 +2855,18 @@ public class ContactsManager {
 			int ringtoneId = 0;
 			int external = 0;
 
-			String ringtoneUri = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
+			String ringtoneUrl = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
 
-			if (ringtoneUri != null) {
+			if (ringtoneUrl != null) {
 
-				Uri innerUri = Uri.parse(ringtoneUri);
+				Uri ringtoneUri = Uri.parse(ringtoneUrl);
 
 				try {
-					ringtoneId = Integer.parseInt(innerUri.getLastPathSegment());
+					ringtoneId = Integer.parseInt(ringtoneUri.getLastPathSegment());
 				} catch (Exception ex) {
 				}
 
-				if (ringtoneId != 0 && ringtoneUri.contains("/external/")) {
+				if (ringtoneId != 0 && ringtoneUrl.contains("/external/")) {
 					external = 1;
 				}
 			}
@@ -3192,40 +3183,40 @@ public class ContactsManager {
 		for (int idx = 0; idx < count && next; idx++, next = cursor.moveToNext()) {
 			contacts[idx] = new DataHeader();
 
-			contacts[idx].version = cursor.getInt(cursor.getColumnIndex(People._ID));
-			contacts[idx].title = cursor.getString(cursor.getColumnIndex(People.NAME));
-			contacts[idx].flags = cursor.getInt(cursor.getColumnIndex(People.STARRED));
+			contacts[idx].personId = cursor.getInt(cursor.getColumnIndex(People._ID));
+			contacts[idx].name = cursor.getString(cursor.getColumnIndex(People.NAME));
+			contacts[idx].starred = cursor.getInt(cursor.getColumnIndex(People.STARRED));
 
-			if (contacts[idx].flags > 0) {
-				contacts[idx].flags = 1;
+			if (contacts[idx].starred > 0) {
+				contacts[idx].starred = 1;
 			} else {
-				contacts[idx].flags = 0;
+				contacts[idx].starred = 0;
 			}
 
-			String ringtoneUri = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
+			String ringtoneUrl = cursor.getString(cursor.getColumnIndex(People.CUSTOM_RINGTONE));
 
-			if (ringtoneUri == null) {
-				contacts[idx].reserved1 = 0;
+			if (ringtoneUrl == null) {
+				contacts[idx].ringtoneId = 0;
 			} else {
 
-				Uri innerUri = Uri.parse(ringtoneUri);
+				Uri ringtoneUri = Uri.parse(ringtoneUrl);
 				try {
-					contacts[idx].reserved1 = Integer.parseInt(innerUri.getLastPathSegment());
+					contacts[idx].ringtoneId = Integer.parseInt(ringtoneUri.getLastPathSegment());
 				} catch (Exception ex) {
-					contacts[idx].reserved1 = 0;
+					contacts[idx].ringtoneId = 0;
 				}
-				if (ringtoneUri.contains("/external/")) {
-					contacts[idx].reserved2 = 1;
+				if (ringtoneUrl.contains("/external/")) {
+					contacts[idx].ringtoneExternal = 1;
 				}
 			}
 
-			contacts[idx].license = cursor.getString(cursor.getColumnIndex(People.NOTES));
+			contacts[idx].notes = cursor.getString(cursor.getColumnIndex(People.NOTES));
 
-			contacts[idx].reserved5 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
-			contacts[idx].reserved4 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_ORGANIZATION_ID));
-			contacts[idx].reserved3 = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_PHONE_ID));
-			contacts[idx].stringOffset  = cursor.getInt(cursor.getColumnIndex(People.TIMES_CONTACTED));
-			contacts[idx].entryOffset = cursor.getInt(cursor.getColumnIndex(People.LAST_TIME_CONTACTED));
+			contacts[idx].primaryEmailId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
+			contacts[idx].primaryOrganizationId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_ORGANIZATION_ID));
+			contacts[idx].primaryPhoneId = cursor.getInt(cursor.getColumnIndex(People.PRIMARY_PHONE_ID));
+			contacts[idx].timesContacted  = cursor.getInt(cursor.getColumnIndex(People.TIMES_CONTACTED));
+			contacts[idx].lastTimeContacted = cursor.getInt(cursor.getColumnIndex(People.LAST_TIME_CONTACTED));
 		}
 
 		cursor.close();
@@ -3246,10 +3237,10 @@ public class ContactsManager {
 		next = cursor.moveToFirst();
 		for (; next; next = cursor.moveToNext()) {
 			for (int idx = 0; idx < count; idx++) {
-				if (contacts[idx].version == cursor.getInt(cursor.getColumnIndex(Photos.PERSON_ID))) {
+				if (contacts[idx].personId == cursor.getInt(cursor.getColumnIndex(Photos.PERSON_ID))) {
 					byte[] data = cursor.getBlob(0);
 					if (data != null) {
-						contacts[idx].reserved6 = data.length;
+						contacts[idx].photoLength = data.length;
 					}
 				}
 			}
@@ -3283,7 +3274,7 @@ public class ContactsManager {
 
 			int index = -1;
 			for (int idx = 0; idx < count; idx++) {
-				if (contacts[idx].version == personId) {
+				if (contacts[idx].personId == personId) {
 					index = idx;
 					break;
 				}
@@ -3296,12 +3287,12 @@ public class ContactsManager {
 
 			KeyValueEntry entry = new KeyValueEntry();
 
-			entry.code = cursor.getInt(cursor.getColumnIndex(Phones._ID));
-			entry.flags = cursor.getInt(cursor.getColumnIndex(Phones.TYPE));
+			entry.id = cursor.getInt(cursor.getColumnIndex(Phones._ID));
+			entry.type = cursor.getInt(cursor.getColumnIndex(Phones.TYPE));
 			entry.label = cursor.getString(cursor.getColumnIndex(Phones.LABEL));
-			entry.value = cursor.getString(cursor.getColumnIndex(Phones.NUMBER));
+			entry.number = cursor.getString(cursor.getColumnIndex(Phones.NUMBER));
 
-			contacts[index].pending.add(entry);
+			contacts[index].pendingPhones.add(entry);
 
 			next = cursor.moveToNext();
 		}
@@ -3314,12 +3305,12 @@ public class ContactsManager {
 		for (int idx = 0; idx < count; idx++) {
 			// Each pending list is cleared after copying, so the DataHeader can be filled again
 			// without old entries.
-			contacts[idx].entryCount = contacts[idx].pending.size();
-			contacts[idx].entries = new KeyValueEntry[contacts[idx].entryCount];
-			for (int i = 0; i < contacts[idx].entryCount; i++) {
-				contacts[idx].entries[i] = (KeyValueEntry) contacts[idx].pending.get(i);
+			contacts[idx].phoneCount = contacts[idx].pendingPhones.size();
+			contacts[idx].phones = new KeyValueEntry[contacts[idx].phoneCount];
+			for (int i = 0; i < contacts[idx].phoneCount; i++) {
+				contacts[idx].phones[i] = (KeyValueEntry) contacts[idx].pendingPhones.get(i);
 			}
-			contacts[idx].pending.clear();
+			contacts[idx].pendingPhones.clear();
 		}
 
 		// fetch contact method items
@@ -3345,7 +3336,7 @@ public class ContactsManager {
 			int personId = cursor.getInt(cursor.getColumnIndex(ContactMethods.PERSON_ID));
 			int index = -1;
 			for (int idx = 0; idx < count; idx++) {
-				if (contacts[idx].version == personId) {
+				if (contacts[idx].personId == personId) {
 					index = idx;
 					break;
 				}
@@ -3365,7 +3356,7 @@ public class ContactsManager {
 			section.auxData = cursor.getString(cursor.getColumnIndex(ContactMethods.AUX_DATA));
 			section.data = cursor.getString(cursor.getColumnIndex(ContactMethods.DATA));
 
-			contacts[index].pendingSections.add(section);
+			contacts[index].pendingMethods.add(section);
 
 			next = cursor.moveToNext();
 		}
@@ -3376,12 +3367,12 @@ public class ContactsManager {
 		// composite all section items to main structure
 
 		for (int idx = 0; idx < count; idx++) {
-			contacts[idx].sectionCount  = contacts[idx].pendingSections.size();
-			contacts[idx].sections = new SectionDef[contacts[idx].sectionCount];
-			for (int i = 0; i < contacts[idx].sectionCount; i++) {
-				contacts[idx].sections[i] = (SectionDef) contacts[idx].pendingSections.get(i);
+			contacts[idx].methodCount  = contacts[idx].pendingMethods.size();
+			contacts[idx].methods = new SectionDef[contacts[idx].methodCount];
+			for (int i = 0; i < contacts[idx].methodCount; i++) {
+				contacts[idx].methods[i] = (SectionDef) contacts[idx].pendingMethods.get(i);
 			}
-			contacts[idx].pendingSections.clear();
+			contacts[idx].pendingMethods.clear();
 		}
 
 		// fetch organization items
@@ -3405,7 +3396,7 @@ public class ContactsManager {
 			int personId = cursor.getInt(cursor.getColumnIndex(Organizations.PERSON_ID));
 			int index = -1;
 			for (int idx = 0; idx < count; idx++) {
-				if (contacts[idx].version == personId) {
+				if (contacts[idx].personId == personId) {
 					index = idx;
 					break;
 				}
@@ -3424,7 +3415,7 @@ public class ContactsManager {
 			record.company = cursor.getString(cursor.getColumnIndex(Organizations.COMPANY));
 			record.title = cursor.getString(cursor.getColumnIndex(Organizations.TITLE));
 
-			contacts[index].pendingRecords.add(record);
+			contacts[index].pendingOrganizations.add(record);
 
 			next = cursor.moveToNext();
 		}
@@ -3434,12 +3425,12 @@ public class ContactsManager {
 
 		// composite all organization items to the main structure
 		for (int idx = 0; idx < count; idx++) {
-			contacts[idx].recordCount  = contacts[idx].pendingRecords.size();
-			contacts[idx].records = new OrganizationEntry[contacts[idx].recordCount];
-			for (int i = 0; i < contacts[idx].recordCount; i++) {
-				contacts[idx].records[i] = (OrganizationEntry) contacts[idx].pendingRecords.get(i);
+			contacts[idx].organizationCount  = contacts[idx].pendingOrganizations.size();
+			contacts[idx].organizations = new OrganizationEntry[contacts[idx].organizationCount];
+			for (int i = 0; i < contacts[idx].organizationCount; i++) {
+				contacts[idx].organizations[i] = (OrganizationEntry) contacts[idx].pendingOrganizations.get(i);
 			}
-			contacts[idx].pendingRecords.clear();
+			contacts[idx].pendingOrganizations.clear();
 
 			appendContactData(contacts[idx], res);
 		}
@@ -3642,8 +3633,8 @@ public class ContactsManager {
 				boolean found = false;
 				// Slots after i are still 0 and accepted ids are positive, so only ids already
 				// accepted can match. A repeated id keeps its first slot only.
-				for (int idx : groupIds) {
-					if (groupId == idx) {
+				for (int acceptedId : groupIds) {
+					if (groupId == acceptedId) {
 						found = true;
 						break;
 					}

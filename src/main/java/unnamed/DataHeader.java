@@ -3,36 +3,35 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * One contact record as the PC sends and receives it (see ContactsManager.appendContactData):
- * version is the person id, title the name, license the notes, flags the starred state.
+ * One contact record as the PC sends and receives it (see ContactsManager.appendContactData).
  */
 public class DataHeader {
-	public int version;
-	public String title;
+	public int personId;
+	public String name;
 	public String author;
 	public String summary;
 	public String homepage;
-	public String license;
-	public int flags;
-	public int reserved1;
-	public int reserved2;
-	public int reserved3;
-	public int reserved4;
-	public int reserved5;
-	public int stringOffset;
-	public int entryOffset;
-	public int reserved6;
+	public String notes;
+	public int starred;
+	public int ringtoneId;
+	public int ringtoneExternal;
+	public int primaryPhoneId;
+	public int primaryOrganizationId;
+	public int primaryEmailId;
+	public int timesContacted;
+	public int lastTimeContacted;
+	public int photoLength;
 
-	public int entryCount;
-	public KeyValueEntry[] entries;
-	public int sectionCount;
-	public SectionDef[] sections;
-	public int recordCount;
-	public OrganizationEntry[] records;
+	public int phoneCount;
+	public KeyValueEntry[] phones;
+	public int methodCount;
+	public SectionDef[] methods;
+	public int organizationCount;
+	public OrganizationEntry[] organizations;
 
-	public ArrayList pending = new ArrayList();
-	public ArrayList pendingSections = new ArrayList();
-	public ArrayList pendingRecords = new ArrayList();
+	public ArrayList pendingPhones = new ArrayList();
+	public ArrayList pendingMethods = new ArrayList();
+	public ArrayList pendingOrganizations = new ArrayList();
 
 	public DataHeader() {
 	}
@@ -43,53 +42,53 @@ public class DataHeader {
 	 * @param layout the record layout the PC uses (2, the only one)
 	 */
 	public DataHeader(ApiRequest request, int layout) {
-		version = request.readInt();
-		title = request.readString();
+		personId = request.readInt();
+		name = request.readString();
 		author = request.readString();
 		summary = request.readString();
 		homepage = request.readString();
-		license = request.readString();
-		flags = request.readInt();
-		reserved1 = request.readInt();
-		reserved2 = request.readInt();
-		reserved3 = request.readInt();
-		reserved5 = request.readInt();
-		reserved4 = request.readInt();
-		stringOffset = request.readInt();
-		entryOffset = request.readInt();
-		reserved6 = request.readInt();
+		notes = request.readString();
+		starred = request.readInt();
+		ringtoneId = request.readInt();
+		ringtoneExternal = request.readInt();
+		primaryPhoneId = request.readInt();
+		primaryEmailId = request.readInt();
+		primaryOrganizationId = request.readInt();
+		timesContacted = request.readInt();
+		lastTimeContacted = request.readInt();
+		photoLength = request.readInt();
 
-		entryCount = Math.max(request.readInt(), 0);
-		entries = new KeyValueEntry[entryCount];
-		for (int i = 0; i < entryCount; i++) {
-			entries[i] = new KeyValueEntry();
-			entries[i].code = request.readInt();
-			entries[i].flags = request.readInt();
-			entries[i].label = request.readString();
-			entries[i].value = request.readString();
+		phoneCount = Math.max(request.readInt(), 0);
+		phones = new KeyValueEntry[phoneCount];
+		for (int i = 0; i < phoneCount; i++) {
+			phones[i] = new KeyValueEntry();
+			phones[i].id = request.readInt();
+			phones[i].type = request.readInt();
+			phones[i].label = request.readString();
+			phones[i].number = request.readString();
 		}
 
-		sectionCount = Math.max(request.readInt(), 0);
-		sections = new SectionDef[sectionCount];
-		for (int i = 0; i < sectionCount; i++) {
-			sections[i] = new SectionDef();
-			sections[i].id = request.readInt();
-			sections[i].kind = request.readInt();
-			sections[i].type = request.readInt();
-			sections[i].label = request.readString();
-			sections[i].auxData = request.readString();
-			sections[i].data = request.readString();
+		methodCount = Math.max(request.readInt(), 0);
+		methods = new SectionDef[methodCount];
+		for (int i = 0; i < methodCount; i++) {
+			methods[i] = new SectionDef();
+			methods[i].id = request.readInt();
+			methods[i].kind = request.readInt();
+			methods[i].type = request.readInt();
+			methods[i].label = request.readString();
+			methods[i].auxData = request.readString();
+			methods[i].data = request.readString();
 		}
 
-		recordCount = Math.max(request.readInt(), 0);
-		records = new OrganizationEntry[recordCount];
-		for (int i = 0; i < recordCount; i++) {
-			records[i] = new OrganizationEntry();
-			records[i].id = request.readInt();
-			records[i].type = request.readInt();
-			records[i].label = request.readString();
-			records[i].company = request.readString();
-			records[i].title = request.readString();
+		organizationCount = Math.max(request.readInt(), 0);
+		organizations = new OrganizationEntry[organizationCount];
+		for (int i = 0; i < organizationCount; i++) {
+			organizations[i] = new OrganizationEntry();
+			organizations[i].id = request.readInt();
+			organizations[i].type = request.readInt();
+			organizations[i].label = request.readString();
+			organizations[i].company = request.readString();
+			organizations[i].title = request.readString();
 		}
 	}
 }

@@ -4,8 +4,8 @@ package unnamed;
  * A contact's phone: row id, type, label and number.
  */
 public class KeyValueEntry {
-	public int code;
-	public int flags;
+	public int id;
+	public int type;
 	public String label;
-	public String value;
+	public String number;
 }
