@@ -136,8 +136,7 @@ public class MediaCommands {
             return;
         }
 
-        // memberId holds the number of rows already in the playlist, not a member id.
-        int memberId = cursor.getCount();
+        int existingCount = cursor.getCount();
         cursor.close();
 
         if (memberCount > 0) {
@@ -317,12 +316,12 @@ public class MediaCommands {
             return;
         }
 
-        int rc = 0;
+        int recordCount = 0;
 
-        boolean bMove = cursor.moveToFirst();
-        byte[] bNull = ByteUtils.emptyBytes;
+        boolean hasRow = cursor.moveToFirst();
+        byte[] emptyBytes = ByteUtils.emptyBytes;
 
-        while (bMove) {
+        while (hasRow) {
             int _id = cursor.getInt(cursor
                     .getColumnIndex(android.provider.MediaStore.Audio.Media._ID));
             byte[] _data = cursor.getBlob(cursor
@@ -374,32 +373,32 @@ public class MediaCommands {
             // column holding 0 or 1. A music track that is also an alarm gives 2 + 4 = 6.
             // setAudioFlags, setAudioFlagsByPath, setExternalAudioFlags and updateAudioInfo decode
             // the same layout.
-            int isFlags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8
+            int flags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8
                     + isPodcast * 16;
             // Each record is 15 items in this fixed order, and updateAudioInfo reads its input by
             // the same positions, so the two must change together. Null text columns are sent as
             // the shared empty byte array, which keeps the item count per record fixed.
             datas.add(ByteUtils.intToBytes(_id));
-            datas.add(_data == null ? bNull : _data);
-            datas.add(_display_name == null ? bNull : _display_name);
+            datas.add(_data == null ? emptyBytes : _data);
+            datas.add(_display_name == null ? emptyBytes : _display_name);
             datas.add(ByteUtils.longToBytes(_size));
-            datas.add(title == null ? bNull : title);
-            datas.add(mime_type == null ? bNull : mime_type);
+            datas.add(title == null ? emptyBytes : title);
+            datas.add(mime_type == null ? emptyBytes : mime_type);
             datas.add(ByteUtils.longToBytes(date_added));
             datas.add(ByteUtils.longToBytes(date_modified));
             datas.add(ByteUtils.longToBytes(duration));
-            datas.add(artist == null ? bNull : artist);
-            datas.add(composer == null ? bNull : composer);
-            datas.add(album == null ? bNull : album);
+            datas.add(artist == null ? emptyBytes : artist);
+            datas.add(composer == null ? emptyBytes : composer);
+            datas.add(album == null ? emptyBytes : album);
             datas.add(ByteUtils.intToBytes(track));
             datas.add(ByteUtils.intToBytes(year));
-            datas.add(ByteUtils.intToBytes(isFlags));
-            rc += 1;
-            bMove = cursor.moveToNext();
+            datas.add(ByteUtils.intToBytes(flags));
+            recordCount += 1;
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
-        datas.set(0, ByteUtils.intToBytes(rc));
+        datas.set(0, ByteUtils.intToBytes(recordCount));
         reader.setTag(ResultCode.success);
         reader.setItems(datas);
     }
@@ -431,7 +430,7 @@ public class MediaCommands {
             return;
         }
 
-        int loca = reader.readInt();
+        int external = reader.readInt();
         String title = reader.readString();
         String artist = reader.readString();
 
@@ -444,8 +443,7 @@ public class MediaCommands {
         }
 
         Uri uri = null;
-        // loca greater than 0 selects the external albums table, otherwise the internal one.
-        if (loca > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         } else {
             uri = android.provider.MediaStore.Audio.Albums.INTERNAL_CONTENT_URI;
@@ -466,13 +464,13 @@ public class MediaCommands {
             return;
         }
 
-        String albumarts = cursor.getString(cursor
+        String albumArt = cursor.getString(cursor
                 .getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM_ART));
 
         cursor.close();
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
-        datas.add(ByteUtils.stringToBytes(albumarts));
+        datas.add(ByteUtils.stringToBytes(albumArt));
 
         reader.setTag(ResultCode.success);
         reader.setItems(datas);
@@ -485,11 +483,11 @@ public class MediaCommands {
         }
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
-        int rc = 0;
-        int local = reader.readInt();
+        int albumCount = 0;
+        int external = reader.readInt();
 
         Uri uri = null;
-        if (local > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         } else {
             uri = android.provider.MediaStore.Audio.Albums.INTERNAL_CONTENT_URI;
@@ -501,13 +499,13 @@ public class MediaCommands {
             return;
         }
 
-        boolean bMove = cursor.moveToFirst();
-        datas.add(ByteUtils.intToBytes(rc));
+        boolean hasRow = cursor.moveToFirst();
+        datas.add(ByteUtils.intToBytes(albumCount));
 
         String album = null;
         String album_art = null;
         String artist = null;
-        while (bMove) {
+        while (hasRow) {
             album = cursor.getString(cursor
                     .getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM));
             album_art = cursor.getString(cursor
@@ -519,13 +517,13 @@ public class MediaCommands {
             datas.add(ByteUtils.stringToBytes(album));
             datas.add(ByteUtils.stringToBytes(artist));
             datas.add(ByteUtils.stringToBytes(album_art));
-            bMove = cursor.moveToNext();
-            rc += 1;
+            hasRow = cursor.moveToNext();
+            albumCount += 1;
         }
 
         cursor.close();
 
-        datas.set(0, ByteUtils.intToBytes(rc));
+        datas.set(0, ByteUtils.intToBytes(albumCount));
         reader.setItems(datas);
         reader.setTag(ResultCode.success);
     }
@@ -571,11 +569,11 @@ public class MediaCommands {
             reader.setTag(ResultCode.failed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         long _size = 0;
         long totalSize = 0;
-        while (bMove) {
+        while (hasRow) {
             _size = cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.SIZE));
             // Only the single-bit types 1, 2, 4, 8 and 16 filter by flag. Every other type,
             // including combinations such as 3, sums the size of all rows.
@@ -611,7 +609,7 @@ public class MediaCommands {
             } else {
                 totalSize += _size;
             }
-            bMove = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -637,8 +635,8 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
-        if (!bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        if (!hasRow) {
             reader.setTag(ResultCode.failed);
             cursor.close();
             return;
@@ -668,10 +666,10 @@ public class MediaCommands {
             return;
         }
 
-        int local = reader.readInt();
+        int external = reader.readInt();
 
         Uri uri = null;
-        if (local > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
             uri = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
@@ -688,11 +686,11 @@ public class MediaCommands {
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(count));
-        boolean bMove = cursor.moveToFirst();
-        while (bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        while (hasRow) {
             datas.add(ByteUtils.intToBytes(cursor.getInt(cursor
                     .getColumnIndex(android.provider.MediaStore.Audio.Media._ID))));
-            bMove = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -706,7 +704,7 @@ public class MediaCommands {
             return;
         }
 
-        int oldmaxId = reader.readInt();
+        int beforeId = reader.readInt();
         int limit = reader.readInt();
         int external = reader.readInt();
         int type = reader.readInt();
@@ -725,11 +723,11 @@ public class MediaCommands {
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(0));
-        byte[] bNull = ByteUtils.emptyBytes;
-        // oldmaxId is an exclusive upper bound. A caller asks for the next older page by sending
+        byte[] emptyBytes = ByteUtils.emptyBytes;
+        // beforeId is an exclusive upper bound. A caller asks for the next older page by sending
         // the smallest id it has already received. A value of 0 or less means start from the
         // newest matching row.
-        if (oldmaxId <= 0) {
+        if (beforeId <= 0) {
             String[] projection = null;
             if (sdkVersion >= 4) {
                 projection = new String[]{android.provider.MediaStore.Audio.Media._ID,
@@ -792,9 +790,9 @@ public class MediaCommands {
             }
             // No matching row at all: the reply is success with the zero count placeholder and no
             // records.
-            boolean bMove = cursor.moveToLast();
+            boolean hasRow = cursor.moveToLast();
 
-            if (!bMove) {
+            if (!hasRow) {
                 cursor.close();
                 reader.setItems(datas);
                 reader.setTag(ResultCode.success);
@@ -805,12 +803,12 @@ public class MediaCommands {
             // Without a starting id, the newest matching row is found first. Adding 1 makes the
             // exclusive bound "_id < maxId" include that row. The id is read from column 0, so _ID
             // must stay first in both projections above.
-            oldmaxId = cursor.getInt(0) + 1;
+            beforeId = cursor.getInt(0) + 1;
             cursor.close();
         }
 
-        // 如果指定了最后的媒体信息ID
-        int maxId = oldmaxId;
+        // the exclusive upper bound of this page
+        int maxId = beforeId;
         // 下一页的起始下限，初始为正数以保证至少查询一页
         int nextMinId = 100;
 
@@ -884,13 +882,13 @@ public class MediaCommands {
                 expectedCount = limit - count;
             }
 
-            boolean bMove = cursor.moveToLast();
+            boolean hasRow = cursor.moveToLast();
             // Reset for every pass. It ends as the id of the oldest row emitted in this pass, or
             // stays 0 when the window holds no matching row.
             savedId = 0;
 
             int i = 0;
-            while (i < expectedCount && bMove) {
+            while (i < expectedCount && hasRow) {
                 savedId = cursor.getInt(cursor
                         .getColumnIndex(android.provider.MediaStore.Audio.Media._ID));
                 byte[] _data = cursor.getBlob(cursor
@@ -936,26 +934,26 @@ public class MediaCommands {
                 if (columnIndex >= 0) {
                     isPodcast = cursor.getInt(columnIndex);
                 }
-                int isFlags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8
+                int flags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8
                         + isPodcast * 16;
 
                 datas.add(ByteUtils.intToBytes(savedId));
-                datas.add(_data == null ? bNull : _data);
-                datas.add(_display_name == null ? bNull : _display_name);
+                datas.add(_data == null ? emptyBytes : _data);
+                datas.add(_display_name == null ? emptyBytes : _display_name);
                 datas.add(ByteUtils.longToBytes(_size));
-                datas.add(title == null ? bNull : title);
-                datas.add(mime_type == null ? bNull : mime_type);
+                datas.add(title == null ? emptyBytes : title);
+                datas.add(mime_type == null ? emptyBytes : mime_type);
                 datas.add(ByteUtils.longToBytes(date_added));
                 datas.add(ByteUtils.longToBytes(date_modified));
                 datas.add(ByteUtils.longToBytes(duration));
-                datas.add(artist == null ? bNull : artist);
-                datas.add(composer == null ? bNull : composer);
-                datas.add(album == null ? bNull : album);
+                datas.add(artist == null ? emptyBytes : artist);
+                datas.add(composer == null ? emptyBytes : composer);
+                datas.add(album == null ? emptyBytes : album);
                 datas.add(ByteUtils.intToBytes(track));
                 datas.add(ByteUtils.intToBytes(year));
-                datas.add(ByteUtils.intToBytes(isFlags));
+                datas.add(ByteUtils.intToBytes(flags));
 
-                bMove = cursor.moveToPrevious();
+                hasRow = cursor.moveToPrevious();
                 i += 1;
                 count += 1;
             }
@@ -983,7 +981,7 @@ public class MediaCommands {
         }
 
         String pathname = reader.readString();
-        int local = reader.readInt();
+        int external = reader.readInt();
 
         if (ByteUtils.isNullOrEmpty(pathname)) {
             reader.setTag(ResultCode.failed);
@@ -999,7 +997,7 @@ public class MediaCommands {
         }
 
         Uri uri = null;
-        if (local > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
             uri = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
@@ -1012,8 +1010,8 @@ public class MediaCommands {
             return;
         }
 
-        boolean bMove = cursor.moveToFirst();
-        if (!bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        if (!hasRow) {
             reader.setTag(ResultCode.notFound);
             cursor.close();
             return;
@@ -1060,7 +1058,7 @@ public class MediaCommands {
         if (columnIndex >= 0) {
             isPodcast = cursor.getInt(columnIndex);
         }
-        int isFlags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8 + isPodcast
+        int flags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8 + isPodcast
                 * 16;
 
         datas.add(ByteUtils.intToBytes(_id));
@@ -1079,7 +1077,7 @@ public class MediaCommands {
         datas.add(ByteUtils.stringToBytes(album));
         datas.add(ByteUtils.intToBytes(track));
         datas.add(ByteUtils.intToBytes(year));
-        datas.add(ByteUtils.intToBytes(isFlags));
+        datas.add(ByteUtils.intToBytes(flags));
 
         reader.setItems(datas);
         reader.setTag(ResultCode.success);
@@ -1093,10 +1091,10 @@ public class MediaCommands {
         }
 
         int _id = reader.readInt();
-        int local = reader.readInt();
+        int external = reader.readInt();
 
         Uri uri = null;
-        if (local > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             uri = Uri.withAppendedPath(uri, "" + _id);
         } else {
@@ -1110,8 +1108,8 @@ public class MediaCommands {
             return;
         }
 
-        boolean bMove = cursor.moveToFirst();
-        if (!bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        if (!hasRow) {
             reader.setTag(ResultCode.failed);
             cursor.close();
             return;
@@ -1159,7 +1157,7 @@ public class MediaCommands {
         if (columnIndex >= 0) {
             isPodcast = cursor.getInt(columnIndex);
         }
-        int isFlags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8 + isPodcast
+        int flags = is_ringtone * 1 + is_music * 2 + is_alarm * 4 + is_notification * 8 + isPodcast
                 * 16;
 
         // Same 15-item layout as getAudioByPath, with the path taken from the data column.
@@ -1177,7 +1175,7 @@ public class MediaCommands {
         datas.add(ByteUtils.stringToBytes(album));
         datas.add(ByteUtils.intToBytes(track));
         datas.add(ByteUtils.intToBytes(year));
-        datas.add(ByteUtils.intToBytes(isFlags));
+        datas.add(ByteUtils.intToBytes(flags));
 
         reader.setItems(datas);
         reader.setTag(ResultCode.success);
@@ -1215,8 +1213,8 @@ public class MediaCommands {
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
 
-        boolean bMove = cursor.moveToFirst();
-        if (bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        if (hasRow) {
             datas.add(ByteUtils.intToBytes(cursor.getInt(cursor
                     .getColumnIndex(android.provider.MediaStore.Video.Media._ID))));
 
@@ -1406,11 +1404,10 @@ public class MediaCommands {
         }
 
         int _id = reader.readInt();
-        int type = reader.readInt();
+        int external = reader.readInt();
 
         Uri uri = null;
-        // Here type selects the table: above 0 means external, otherwise internal.
-        if (type > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             uri = Uri.withAppendedPath(uri, "" + _id);
         } else {
@@ -1423,9 +1420,9 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
-        if (!bMove) {
+        if (!hasRow) {
             cursor.close();
             reader.setTag(ResultCode.failed);
             return;
@@ -1520,8 +1517,7 @@ public class MediaCommands {
         int id = reader.readInt();
         int flags = reader.readInt();
 
-        Uri uri = null;
-        uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         uri = Uri.withAppendedPath(uri, "" + id);
 
         ContentValues values = new ContentValues();
@@ -1575,7 +1571,7 @@ public class MediaCommands {
     public void updateAudioInfo(Context context, PacketReader reader) {
         // Arguments follow the 15-item record order of queryAudio. The skipped positions are the
         // path, the size, and the eight items from date_added through year.
-        if (reader.getCount() < Episode.defaultSnooze) {
+        if (reader.getCount() < Episode.audioInfoItemCount) {
             reader.setTag(ResultCode.failed);
             return;
         }
@@ -1598,7 +1594,7 @@ public class MediaCommands {
         reader.skip();
         reader.skip();
 
-        // flags is the 15th item, with the same bit layout as the isFlags value sent by
+        // flags is the 15th item, with the same bit layout as the flags value sent by
         // queryAudio.
         int flags = reader.readInt();
 
@@ -1687,12 +1683,13 @@ public class MediaCommands {
 
         int id = reader.readInt();
         int type = reader.readInt();
-        int local = reader.readInt();
+        int external = reader.readInt();
 
         // The accepted values are the RingtoneManager types TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
         // TYPE_ALARM 4 and TYPE_ALL 7. They do not follow the media flag bits, where 2 means music
         // and 8 notification.
-        if (type == 1 || type == 2 || type == 4 || type == 7) {
+        if (type == RingtoneManager.TYPE_RINGTONE || type == RingtoneManager.TYPE_NOTIFICATION
+                || type == RingtoneManager.TYPE_ALARM || type == RingtoneManager.TYPE_ALL) {
             ;
         } else {
             reader.setTag(ResultCode.failed);
@@ -1700,7 +1697,7 @@ public class MediaCommands {
         }
 
         Uri uri = null;
-        if (local > 0) {
+        if (external > 0) {
             uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             uri = Uri.withAppendedPath(uri, "" + id);
         } else {
@@ -1715,9 +1712,9 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
-        if (!bMove) {
+        if (!hasRow) {
             reader.setTag(ResultCode.failed);
             cursor.close();
             return;
@@ -1751,7 +1748,8 @@ public class MediaCommands {
             return;
         }
 
-        if (type == 1 || type == 2 || type == 4 || type == 7) {
+        if (type == RingtoneManager.TYPE_RINGTONE || type == RingtoneManager.TYPE_NOTIFICATION
+                || type == RingtoneManager.TYPE_ALARM || type == RingtoneManager.TYPE_ALL) {
             ;
         } else {
             reader.setTag(ResultCode.failed);
@@ -1814,8 +1812,8 @@ public class MediaCommands {
             return;
         }
 
-        boolean bMove = cursor.moveToFirst();
-        if (!bMove) {
+        boolean hasRow = cursor.moveToFirst();
+        if (!hasRow) {
             cursor.close();
             reader.setTag(ResultCode.notFound);
             return;
@@ -1824,53 +1822,53 @@ public class MediaCommands {
         String value = cursor.getString(cursor.getColumnIndex("value"));
         Uri ringUri = value == null ? null : Uri.parse(value);
         cursor.close();
-        int local = 0;
+        int isExternal = 0;
         int id = 0;
         if (ringUri == null) {
             reader.setTag(ResultCode.notFound);
             return;
         }
         // A content uri is expected to end in a numeric media id; Integer.parseInt throws if it
-        // does not. local becomes 1 only when the uri equals the external audio uri for that id.
-        // Any other content uri keeps local at 0.
+        // does not. isExternal becomes 1 only when the uri equals the external audio uri for that
+        // id. Any other content uri keeps isExternal at 0.
         if (ringUri.toString().startsWith("content")) {
             id = Integer.parseInt(ringUri.getLastPathSegment());
             Uri mediaUri = Uri.withAppendedPath(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + id);
             if (ringUri.equals(mediaUri)) {
-                local = 1;
+                isExternal = 1;
             }
 
         } else if (ringUri.toString().startsWith("/")) {
             // A plain path is looked up in the internal table first, then in the external one.
-            // local is 1 only for an external match. If neither table matches, the reply is id 0
-            // and local 0 with success.
-            boolean enter = false;
-            if (!enter) {
+            // isExternal is 1 only for an external match. If neither table matches, the reply is
+            // id 0 and isExternal 0 with success.
+            boolean found = false;
+            if (!found) {
                 cursor = context
                         .getContentResolver()
                         .query(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                                 null,
                                 android.provider.MediaStore.Audio.Media.DATA + " = ?",
                                 new String[]{ringUri.toString()}, null);
-                enter = cursor.moveToFirst();
-                if (enter) {
+                found = cursor.moveToFirst();
+                if (found) {
                     id = cursor.getInt(cursor
                             .getColumnIndex(android.provider.MediaStore.Audio.Media._ID));
                 }
                 cursor.close();
             }
-            if (!enter) {
+            if (!found) {
                 cursor = context
                         .getContentResolver()
                         .query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 null,
                                 android.provider.MediaStore.Audio.Media.DATA + " = ?",
                                 new String[]{ringUri.toString()}, null);
-                enter = cursor.moveToFirst();
-                if (enter) {
+                found = cursor.moveToFirst();
+                if (found) {
                     id = cursor.getInt(cursor
                             .getColumnIndex(android.provider.MediaStore.Audio.Media._ID));
-                    local = 1;
+                    isExternal = 1;
                 }
                 cursor.close();
             }
@@ -1879,7 +1877,7 @@ public class MediaCommands {
         // The reply is the media id and a 1/0 marker for the external table.
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(id));
-        datas.add(ByteUtils.intToBytes(local));
+        datas.add(ByteUtils.intToBytes(isExternal));
         reader.setTag(ResultCode.success);
         reader.setItems(datas);
     }
@@ -1892,7 +1890,7 @@ public class MediaCommands {
             return;
         }
 
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         // Layout: the playlist count, then for each playlist its id, data, name, the two formatted
@@ -1905,7 +1903,7 @@ public class MediaCommands {
         long date_added = 0;
         long date_modified = 0;
 
-        while (bMove) {
+        while (hasRow) {
             _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
             _data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATA));
             name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -1918,30 +1916,30 @@ public class MediaCommands {
             datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added * 1000L)));
             datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified * 1000L)));
 
-            Uri mediaUri = MediaStore.Audio.Playlists.Members.getContentUri("external", _id);
-            Cursor mediaCursor = context.getContentResolver().query(mediaUri, memberProjection, null, null, null);
+            Uri memberUri = MediaStore.Audio.Playlists.Members.getContentUri("external", _id);
+            Cursor memberCursor = context.getContentResolver().query(memberUri, memberProjection, null, null, null);
             // A failed member query aborts the whole reply. The outer cursor is closed first so it
             // is not left open.
-            if (mediaCursor == null) {
+            if (memberCursor == null) {
                 cursor.close();
                 reader.setTag(ResultCode.queryFailed);
                 return;
             }
 
-            datas.add(ByteUtils.intToBytes(mediaCursor.getCount()));
+            datas.add(ByteUtils.intToBytes(memberCursor.getCount()));
 
-            boolean mediaBool = mediaCursor.moveToFirst();
-            while (mediaBool) {
-                int audioId = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
-                int playOrder = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
+            boolean hasMember = memberCursor.moveToFirst();
+            while (hasMember) {
+                int audioId = memberCursor.getInt(memberCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+                int playOrder = memberCursor.getInt(memberCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
 
                 datas.add(ByteUtils.intToBytes(audioId));
                 datas.add(ByteUtils.intToBytes(playOrder));
 
-                mediaBool = mediaCursor.moveToNext();
+                hasMember = memberCursor.moveToNext();
             }
-            mediaCursor.close();
-            bMove = cursor.moveToNext();
+            memberCursor.close();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -1965,7 +1963,7 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         int _id = 0;
         String _data = null;
@@ -1974,7 +1972,7 @@ public class MediaCommands {
         long date_modified = 0;
 
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
-        if (bMove) {
+        if (hasRow) {
             _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
             _data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATA));
             name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -2031,7 +2029,7 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         int _id = 0;
         String _data = null;
@@ -2042,7 +2040,7 @@ public class MediaCommands {
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(cursor.getCount()));
 
-        while (bMove) {
+        while (hasRow) {
             _id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
             _data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATA));
             name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
@@ -2055,7 +2053,7 @@ public class MediaCommands {
             datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_added * 1000L)));
             datas.add(ByteUtils.stringToBytes(ByteUtils.formatTimestamp(date_modified * 1000L)));
 
-            bMove = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -2086,7 +2084,7 @@ public class MediaCommands {
             reader.setTag(ResultCode.queryFailed);
             return;
         }
-        boolean bMove = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
         int audioId = 0;
         int playOrder = 0;
@@ -2094,14 +2092,14 @@ public class MediaCommands {
         ArrayList<byte[]> datas = new ArrayList<byte[]>();
         datas.add(ByteUtils.intToBytes(cursor.getCount()));
 
-        while (bMove) {
+        while (hasRow) {
             audioId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
             playOrder = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER));
 
             datas.add(ByteUtils.intToBytes(audioId));
             datas.add(ByteUtils.intToBytes(playOrder));
 
-            bMove = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
         }
         cursor.close();
 
@@ -2164,13 +2162,13 @@ public class MediaCommands {
             // Items of 0 or less are skipped only after being read, which keeps later reads
             // aligned.
             for (int i = 0; i < count; i++) {
-                int flag = reader.readInt();
-                if (flag <= 0) {
+                int audioId = reader.readInt();
+                if (audioId <= 0) {
                     continue;
                 }
                 values.clear();
                 values.put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, newPlaylistId);
-                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, flag);
+                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
                 context.getContentResolver().insert(memberUri, values);
             }
