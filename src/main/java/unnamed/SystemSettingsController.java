@@ -32,7 +32,7 @@ public class SystemSettingsController {
 	 * @param subindex	the subindex of the action (command)
 	 * @return the encoded pair (index, subindex), or -1 if either is out of range
 	 */
-	private int encodeCode(int index, int subindex) {
+	private int encodeAction(int index, int subindex) {
 		if (index < 1 || index > 34)
 			return -1;
 		if (subindex < 0 || subindex > 3)
@@ -108,14 +108,14 @@ public class SystemSettingsController {
 			} else if (index == 2) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setWifiEnabled2(ctx, newVal);
+					setWifiEnabled(ctx, newVal);
 			} else if (index == 3) {
 				// unsupported setting, its value is ignored
 				request.skip();
 			} else if (index == 4) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setRingerMode2(ctx, newVal);
+					setRingerMode(ctx, newVal);
 			} else if (index == 5) {
 				int newVal = request.readInt();
 				if (newVal > -1)
@@ -131,27 +131,27 @@ public class SystemSettingsController {
 			} else if (index == 8) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_VOICE_CALL, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_VOICE_CALL, newVal);
 			} else if (index == 9) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_SYSTEM, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_SYSTEM, newVal);
 			} else if (index == 10) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_RING, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_RING, newVal);
 			} else if (index == 11) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_MUSIC, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_MUSIC, newVal);
 			} else if (index == 12) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_ALARM, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_ALARM, newVal);
 			} else if (index == 13) {
 				int newVal = request.readInt();
 				if (newVal > -1)
-					setStreamVolume2(ctx, AudioManager.STREAM_NOTIFICATION, newVal);
+					setStreamVolume(ctx, AudioManager.STREAM_NOTIFICATION, newVal);
 			} else if (index == 14) {
 				// unsupported setting, its value is ignored
 				request.skip();
@@ -309,104 +309,97 @@ public class SystemSettingsController {
 		rawIO.add(ByteUtils.intToBytes(0));
 		int count = 0;
 
-		//*** Airplane mode (Started) ***
+		//*** Airplane mode ***
 		int airplaneMode = this.getAirplaneMode(ctx);
 		if (airplaneMode > -1) {
-			code = encodeCode(1, 0);
+			code = encodeAction(1, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(airplaneMode));
 			count++;
 		}
-		//*** Airplane mode (Finished) ***
 		//*** WiFi Settings ***
 		int isWifiEnabled = this.getWifiEnabled(ctx);
 		if (isWifiEnabled > -1) {
-			code = encodeCode(2, 0);
+			code = encodeAction(2, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(isWifiEnabled));
 			count++;
 		}
-		//*** WiFi ***
 		//*** Ringer mode ***
-		 int ringerMode = this.getRingerMode2(ctx);
+		 int ringerMode = this.getRingerMode(ctx);
 		 if (ringerMode > -1) {
-		 	code = encodeCode(4, 0);
+		 	code = encodeAction(4, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(ringerMode));
 			count++;
 		 }
-		//*** Ringer mode (Finished) ***
 		//*** Vibrate ringer ***
 		int vibrateRing = this.getVibrateRing(ctx);
 		if (vibrateRing > -1) {
-			code = encodeCode(5, 0);
+			code = encodeAction(5, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(vibrateRing));
 			count++;
 		}
-		//*** Vibrate ringer (Finished) ***
 		//*** Vibrate for notifications ***
 		int vibrateNotification = this.getVibrateNotification(ctx);
 		if (vibrateNotification > -1) {
-			code = encodeCode(6, 0);
+			code = encodeAction(6, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(vibrateNotification));
 			count++;
 		}
-		//*** Vibrate for notifications (Finished) ***
-		//*** User ringer for notification tones ***
+		//*** Use ring volume for notification tones ***
 		int notificationsUseRingVolume = this.getNotificationsUseRingVolume(ctx);
 		if (notificationsUseRingVolume > -1) {
-			code = encodeCode(7, 0);
+			code = encodeAction(7, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(notificationsUseRingVolume));
 			count++;
 		}
-		//*** User ringer for notification tones (Finished) ***
 		//*** Streams volumes ***
-		int streamVoice = this.getStreamVolume2(ctx, AudioManager.STREAM_VOICE_CALL);
+		int streamVoice = this.getStreamVolume(ctx, AudioManager.STREAM_VOICE_CALL);
 		if (streamVoice > -1) {
-			code = encodeCode(8, 0);
+			code = encodeAction(8, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(streamVoice));
 			count++;
 		}
-		int streamSystem = this.getStreamVolume2(ctx, AudioManager.STREAM_SYSTEM);
+		int streamSystem = this.getStreamVolume(ctx, AudioManager.STREAM_SYSTEM);
 		if (streamSystem > -1) {
-			code = encodeCode(9, 0);
+			code = encodeAction(9, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(streamSystem));
 			count++;
 		}
-		int streamRing = this.getStreamVolume2(ctx, AudioManager.STREAM_RING);
+		int streamRing = this.getStreamVolume(ctx, AudioManager.STREAM_RING);
 		if (streamRing > -1) {
-			code = encodeCode(10, 0);
+			code = encodeAction(10, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(streamRing));
 			count++;
 		}
-		int streamMusic = this.getStreamVolume2(ctx, AudioManager.STREAM_MUSIC);
+		int streamMusic = this.getStreamVolume(ctx, AudioManager.STREAM_MUSIC);
 		if (streamMusic > -1) {
-			code = encodeCode(11, 0);
+			code = encodeAction(11, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(streamMusic));
 			count++;
 		}
-		int streamAlert = this.getStreamVolume2(ctx, AudioManager.STREAM_ALARM);
-		if (streamAlert > -1) {
-			code = encodeCode(12, 0);
+		int streamAlarm = this.getStreamVolume(ctx, AudioManager.STREAM_ALARM);
+		if (streamAlarm > -1) {
+			code = encodeAction(12, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
-			rawIO.add(ByteUtils.intToBytes(streamAlert));
+			rawIO.add(ByteUtils.intToBytes(streamAlarm));
 			count++;
 		}
-		int streamNotification = this.getStreamVolume2(ctx, AudioManager.STREAM_NOTIFICATION);
+		int streamNotification = this.getStreamVolume(ctx, AudioManager.STREAM_NOTIFICATION);
 		if (streamNotification > -1) {
-			code = encodeCode(13, 0);
+			code = encodeAction(13, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(streamNotification));
 			count++;
 		}
-		//*** Streams volumes (Finished) ***
 		//*** Default ringtones ***
 		Uri defaultRingtoneVoiceCall = this.getDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE);
 		if (defaultRingtoneVoiceCall != null) {
@@ -417,7 +410,7 @@ public class SystemSettingsController {
 				e.printStackTrace();
 			}
 			if (defaultRingtoneVoiceCallId > 0) {
-				code = encodeCode(15, 3);
+				code = encodeAction(15, 3);
 				rawIO.add(ByteUtils.intToBytes(code));
 				rawIO.add(ByteUtils.intToBytes(defaultRingtoneVoiceCallId));
 				if (defaultRingtoneVoiceCall.toString().contains("/external/")) {
@@ -437,7 +430,7 @@ public class SystemSettingsController {
 				e.printStackTrace();
 			}
 			if (defaultRingtoneTextMessageId > 0) {
-				code = encodeCode(16, 3);
+				code = encodeAction(16, 3);
 				rawIO.add(ByteUtils.intToBytes(code));
 				rawIO.add(ByteUtils.intToBytes(defaultRingtoneTextMessageId));
 				if (defaultRingtoneTextMessage.toString().contains("/external/")) {
@@ -457,7 +450,7 @@ public class SystemSettingsController {
 				e.printStackTrace();
 			}
 			if (defaultRingtoneAlarmId > 0) {
-				code = encodeCode(17, 3);
+				code = encodeAction(17, 3);
 				rawIO.add(ByteUtils.intToBytes(code));
 				rawIO.add(ByteUtils.intToBytes(defaultRingtoneAlarmId));
 				if (defaultRingtoneAlarm.toString().contains("/external/")) {
@@ -468,164 +461,146 @@ public class SystemSettingsController {
 				count++;
 			}
 		}
-		//*** Default ringtones (Finished) ***
 		/* Other sounds. */
 		//*** DTMF tone ***
 		int dtmfTone = this.getDtmfTone(ctx);
 		if (dtmfTone > -1) {
-			code = encodeCode(18, 0);
+			code = encodeAction(18, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(dtmfTone));
 			count++;
 		}
-		//*** DTMF tone (Finished) ***
 		//*** Sound effects on screen touch ***
 		int soundEffectsEnabled = this.getSoundEffectsEnabled(ctx);
 		if (soundEffectsEnabled > -1) {
-			code = encodeCode(19, 0);
+			code = encodeAction(19, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(soundEffectsEnabled));
 			count++;
 		}
-		//*** Sound effects on screen touch (Finished) ***
 		/* Phone feedback. */
 		//*** Haptic feedback ***
 		int hapticFeedbackEnabled = this.getHapticFeedbackEnabled(ctx);
 		if (hapticFeedbackEnabled > -1) {
-			code = encodeCode(20, 0);
+			code = encodeAction(20, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(hapticFeedbackEnabled));
 			count++;
 		}
-		//*** Haptic feedback (Finished) ***
 		//*** Accelerometer ***
 		int accelerometer = this.getAccelerometerRotation(ctx);
 		if (accelerometer > -1) {
-			code = encodeCode(21, 0);
+			code = encodeAction(21, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(accelerometer));
 			count++;
 		}
-		//*** Accelerometer (Finished) ***
 		//*** Animation duration for opening/closing windows ***
 		int windowAnimationScale = this.getWindowAnimationScale(ctx);
 		if (windowAnimationScale > -1) {
-			code = encodeCode(22, 0);
+			code = encodeAction(22, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(windowAnimationScale));
 			count++;
 		}
-		//*** Animation duration for opening/closing windows (Finished) ***
 		//*** Animation duration for transitions between activities ***
 		int transitionAnimationScale = this.getTransitionAnimationScale(ctx);
 		if (transitionAnimationScale > -1) {
-			code = encodeCode(23, 0);
+			code = encodeAction(23, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(transitionAnimationScale));
 			count++;
 		}
-		//*** Animation duration for transitions between activities (Finished) ***
 		//*** Screen brightness mode ***
 		int screenBrightnessMode = this.getScreenBrightnessMode(ctx);
 		if (screenBrightnessMode > -1) {
-			code = encodeCode(24, 0);
+			code = encodeAction(24, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(screenBrightnessMode));
 			count++;
 		}
-		//*** Screen brightness mode (Finished) ***
 		//*** Screen brightness ***
 		int screenBrightness = this.getScreenBrightness(ctx);
 		if (screenBrightness > -1) {
-			code = encodeCode(25, 0);
+			code = encodeAction(25, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(screenBrightness));
 			count++;
 		}
-		//*** Screen brightness (Finished) ***
 		//*** Screen off timeout ***
 		int screenOffTimeout = this.getScreenOffTimeout(ctx);
 		if (screenOffTimeout > -1) {
-			code = encodeCode(26, 0);
+			code = encodeAction(26, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(screenOffTimeout));
 			count++;
 		}
-		//*** Screen off timeout (Finished) ***
 		/* Language. */
 		//*** Show web suggestions ***
 		int showWebSuggestions = this.getShowWebSuggestions(ctx);
 		if (showWebSuggestions > -1) {
-			code = encodeCode(27, 0);
+			code = encodeAction(27, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(showWebSuggestions));
 			count++;
 		}
-		//*** Show web suggestions (Finished) ***
 		//*** Auto punctuate ***
 		int autoPunctuate = this.getAutoPunctuate(ctx);
 		if (autoPunctuate > -1) {
-			code = encodeCode(28, 0);
+			code = encodeAction(28, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(autoPunctuate));
 			count++;
 		}
-		//*** Auto punctuate (Finished) ***
 		//*** Auto replace ***
 		int autoReplace = this.getAutoReplace(ctx);
 		if (autoReplace > -1) {
-			code = encodeCode(29, 0);
+			code = encodeAction(29, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(autoReplace));
 			count++;
 		}
-		//*** Auto replace (Finished) ***
 		//*** Auto caps ***
 		int autoCaps = this.getAutoCaps(ctx);
 		if (autoCaps > -1) {
-			code = encodeCode(30, 0);
+			code = encodeAction(30, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(autoCaps));
 			count++;
 		}
-		//*** Auto caps (Finished) ***
 		//*** Show password ***
 		int showPassword = this.getShowPassword(ctx);
 		if (showPassword > -1) {
-			code = encodeCode(31, 0);
+			code = encodeAction(31, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(showPassword));
 			count++;
 		}
-		//*** Show password (Finished) ***
 		/* Time & Date. */
 		//*** Auto time ***
 		int autoTime = this.getAutoTime(ctx);
 		if (autoTime > -1) {
-			code = encodeCode(32, 0);
+			code = encodeAction(32, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(autoTime));
 			count++;
 		}
-		//*** Auto time (Finished) ***
 		//*** Twelve hour time ***
 		int twelveHourTime = this.getTwelveHourTime(ctx);
 		if (twelveHourTime > -1) {
-			code = encodeCode(33, 0);
+			code = encodeAction(33, 0);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.intToBytes(twelveHourTime));
 			count++;
 		}
-		//*** Twelve hour time (Finished) ***
 		//*** Date format ***
 		String dateFormat = this.getDateFormat(ctx);
 		if (dateFormat != null) {
-			code = encodeCode(34, 2);
+			code = encodeAction(34, 2);
 			rawIO.add(ByteUtils.intToBytes(code));
 			rawIO.add(ByteUtils.stringToBytes(dateFormat));
 			count++;
 		}
-		//*** Date format (Finished) ***
 		rawIO.set(0, ByteUtils.intToBytes(count));
 		return rawIO;
 	}
@@ -653,7 +628,7 @@ public class SystemSettingsController {
 		ctx.sendBroadcast(intentAirplaneModeChange);
 	}
 
-	public void setStreamVolume2(Context ctx, int stream, int newVal) {
+	public void setStreamVolume(Context ctx, int stream, int newVal) {
 		if (!(stream == AudioManager.STREAM_VOICE_CALL ||
 			stream == AudioManager.STREAM_SYSTEM ||
 			stream == AudioManager.STREAM_RING ||
@@ -678,19 +653,19 @@ public class SystemSettingsController {
 	    return wifiMgr.isWifiEnabled() ? 1 : 0;
 	}
 
-	public void setWifiEnabled2(Context ctx, int wifiOn) {
+	public void setWifiEnabled(Context ctx, int wifiOn) {
 		boolean newVal = wifiOn > 0;
 		WifiManager wifiMgr = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 		wifiMgr.setWifiEnabled(newVal);
 	}
 
-	public int getRingerMode2(Context ctx) {
+	public int getRingerMode(Context ctx) {
 		AudioManager am = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
 		return am.getRingerMode();
 	}
 
-	public void setRingerMode2(Context ctx, int ringerMode) {
-		if (ringerMode < 0 ||
+	public void setRingerMode(Context ctx, int ringerMode) {
+		if (ringerMode < AudioManager.RINGER_MODE_SILENT ||
 			ringerMode > AudioManager.RINGER_MODE_NORMAL) {
 			return;
 		}
@@ -763,7 +738,7 @@ public class SystemSettingsController {
 		return res;
 	}
 
-	public int getStreamVolume2(Context ctx, int stream) {
+	public int getStreamVolume(Context ctx, int stream) {
 		if (!(stream == AudioManager.STREAM_VOICE_CALL ||
 			stream == AudioManager.STREAM_SYSTEM ||
 			stream == AudioManager.STREAM_RING ||
@@ -777,14 +752,11 @@ public class SystemSettingsController {
 	}
 
 	public int getSoundEffectsEnabled(Context ctx) {
-		int res = -1;
-		res = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, -1);
-		return res;
+		return Settings.System.getInt(ctx.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, -1);
 	}
 
-	public Uri getDefaultRingtoneUri(Context ctx, int differentType) {
-		Uri res = RingtoneManager.getActualDefaultRingtoneUri(ctx, differentType);
-		return res;
+	public Uri getDefaultRingtoneUri(Context ctx, int type) {
+		return RingtoneManager.getActualDefaultRingtoneUri(ctx, type);
 	}
 
 	public int getHapticFeedbackEnabled(Context ctx) {
@@ -828,8 +800,8 @@ public class SystemSettingsController {
 	}
 
 	public void setWindowAnimationScale(Context ctx, int newVal) {
-		float newValInt = newVal > 0 ? 1 : 0;
-		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, newValInt);
+		float scale = newVal > 0 ? 1 : 0;
+		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, scale);
 	}
 
 	public int getScreenBrightness(Context ctx) {
@@ -837,8 +809,8 @@ public class SystemSettingsController {
 	}
 
 	public void setTransitionAnimationScale(Context ctx, int newVal) {
-		float newValInt = newVal > 0 ? 1 : 0;
-		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, newValInt);
+		float scale = newVal > 0 ? 1 : 0;
+		Settings.Global.putFloat(ctx.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, scale);
 	}
 
 	public int getScreenOffTimeout(Context ctx) {
@@ -916,8 +888,7 @@ public class SystemSettingsController {
 	}
 
 	public String getDateFormat(Context ctx) {
-		String res = Settings.System.getString(ctx.getContentResolver(), Settings.System.DATE_FORMAT);
-		return res;
+		return Settings.System.getString(ctx.getContentResolver(), Settings.System.DATE_FORMAT);
 	}
 
 	public void setTwelveHourTime(Context ctx, int newVal) {
