@@ -78,9 +78,7 @@ public class EbookStore
 		values.put("read_times", 0);
 		
 		uri = resolver.insert(EbooksProvider.CONTENT_URI, values);
-		String id = uri.getLastPathSegment();
-				
-		return Integer.parseInt(id);
+		return Integer.parseInt(uri.getLastPathSegment());
 	}
 	
 	public static EbookStore create() {
@@ -107,14 +105,14 @@ public class EbookStore
 	
 	private boolean isEbookFile(String path)
 	{
-		boolean bRet = false;
+		boolean found = false;
 		for(int i=0; i<extensions.length; i++) {
 			if(path.endsWith(extensions[i])) {
-				bRet = true;
+				found = true;
 				break;
 			}
 		}
-		return bRet;
+		return found;
 	}
 	
 	private String getExtension(String path) 
@@ -123,8 +121,7 @@ public class EbookStore
 			return null;
 		if(!path.contains(".")) return null;
 		
-		String ext = path.substring(path.lastIndexOf("."));		
-		return ext;
+		return path.substring(path.lastIndexOf("."));
 	}
 
 	public void getTotalSize(Context ctx, PacketReader request) {
@@ -382,7 +379,7 @@ public class EbookStore
 		}
 
 		int id = request.readInt();
-		int delScope = request.readInt();
+		int deleteFile = request.readInt();
 
 		Uri uri = Uri.withAppendedPath(EbooksProvider.CONTENT_URI, id + "");
 		ContentResolver resolver = ctx.getContentResolver();
@@ -405,7 +402,7 @@ public class EbookStore
 
 		cursor.close();
 
-		if (delScope > 0) { // delete the record and the file
+		if (deleteFile > 0) { // delete the record and the file
 			resolver.delete(uri, null, null);
 
 			if (path != null) { // delete the file on disk.
@@ -516,10 +513,10 @@ public class EbookStore
 			return;
 		}
 
-		long stime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		Native nat = new Native();
-		String[] files = nat.findMutiFiles(path, extensions, 2);
+		String[] files = nat.findMutiFiles(path, extensions, Native.ENDWITH);
 		if(files == null) {
 			request.setTag(ResultCode.FAILED);
 			return;
@@ -528,8 +525,8 @@ public class EbookStore
 			Log.d("get file", files[i]);
 			ensureEbook(ctx, files[i]);
 		}
-		long etime = System.currentTimeMillis();
-		Log.e("cn.jalletro.ebook", "time spent:"+(etime - stime));
+		long endTime = System.currentTimeMillis();
+		Log.e("cn.jalletro.ebook", "time spent:"+(endTime - startTime));
 		request.setTag(ResultCode.SUCCESS);
 	}
 

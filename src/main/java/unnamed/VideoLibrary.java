@@ -97,9 +97,9 @@ public class VideoLibrary
             return;
         }
 
-        int flag = request.readInt();
+        int external = request.readInt();
         Uri uri = null;
-        if (flag > 0)
+        if (external > 0)
             uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         else
             uri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
@@ -178,14 +178,14 @@ public class VideoLibrary
             return;
         }
 
-        Uri video_store = null;
+        Uri uri = null;
         if (external > 0)
-            video_store = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         else
-            video_store = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
+            uri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(video_store, null, null, null, null);
+        Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor == null)
         {
             request.setTag(IApiCode.QUERY_FAILED);

@@ -43,7 +43,7 @@ public final class Native {
 	public native void findFileCallback(FileCallback callback, String startFolder, String toFind, String includingFolders, String excludeFolders, int flag);
 	public native NativeFileObject[] findFileList(String startFolder, String toFind, int flag);
 	public native String[] findFiles(String startFolder, String toFind, int flag);
-	public native String[] findMutiFiles(String startFolder, String[] toFind, int sizes);
+	public native String[] findMutiFiles(String startFolder, String[] toFind, int flag);
 	
 	public native int createListenSocket();
 	public native int recvFromSocket(int fd);

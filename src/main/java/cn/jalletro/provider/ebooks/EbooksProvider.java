@@ -169,7 +169,7 @@ public class EbooksProvider extends ContentProvider {
 		database = dbHelper.getWritableDatabase();
 
 		// A false return marks the provider as failed to start.
-		return (database == null) ? false : true;
+		return database != null;
 	}
 
 	@Override
