@@ -87,7 +87,7 @@ public class UsbServiceHelper {
 			connection.enqueue(rep);
 	}
 	
-	public static void sendThreeValues(int respType, int code1, int code2)
+	public static void sendThreeValues(int smsId, int type, int status)
 	{
 		if(connection == null)
 			return ;
@@ -97,30 +97,30 @@ public class UsbServiceHelper {
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 4, 4);
 		System.arraycopy(ByteUtils.intToBytes(9), 0, rep, 8, 4);
 		System.arraycopy(fourBytes, 0, rep, 12, 4);
-		System.arraycopy(ByteUtils.intToBytes(respType), 0, rep, 16, 4);
+		System.arraycopy(ByteUtils.intToBytes(smsId), 0, rep, 16, 4);
 		System.arraycopy(fourBytes, 0, rep, 20, 4);
-		System.arraycopy(ByteUtils.intToBytes(code1), 0, rep, 24, 4);
+		System.arraycopy(ByteUtils.intToBytes(type), 0, rep, 24, 4);
 		System.arraycopy(fourBytes, 0, rep, 28, 4);
-		System.arraycopy(ByteUtils.intToBytes(code2), 0, rep, 32, 4);
+		System.arraycopy(ByteUtils.intToBytes(status), 0, rep, 32, 4);
 		if(connection != null)
 			connection.enqueue(rep);
 	}
 	
-	public static void sendString(int sendType,String key,boolean isExact, boolean isFullName)
+	public static void sendPackageEvent(int event,String packageName,boolean replacing, boolean dataRemoved)
 	{
 		if(connection == null)
 			return ;
-		byte[] str = ByteUtils.stringToBytes(key);
+		byte[] str = ByteUtils.stringToBytes(packageName);
 		byte rep[] = new byte[32+str.length];
 		System.arraycopy(ByteUtils.intToBytes(28+str.length), 0, rep, 0, 4);
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 4, 4);
 		System.arraycopy(ByteUtils.intToBytes(6), 0, rep, 8, 4);
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 12, 4);
-		System.arraycopy(ByteUtils.intToBytes(sendType), 0, rep, 16, 4);
+		System.arraycopy(ByteUtils.intToBytes(event), 0, rep, 16, 4);
 		int type = 0;
-		if(isExact)
+		if(replacing)
 			type += 1;
-		if(isFullName)
+		if(dataRemoved)
 			type += 4;
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 20, 4);
 		System.arraycopy(ByteUtils.intToBytes(type), 0, rep, 24, 4);
@@ -241,7 +241,7 @@ public class UsbServiceHelper {
 		}
 	}
 	
-	public static void sendMode(int code)
+	public static void sendScreenState(int state)
 	{
 		if(connection == null)
 			return ;
@@ -250,12 +250,12 @@ public class UsbServiceHelper {
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 4, 4);
 		System.arraycopy(ByteUtils.intToBytes(11), 0, rep, 8, 4);
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 12, 4);
-		System.arraycopy(ByteUtils.intToBytes(code), 0, rep, 16, 4);
+		System.arraycopy(ByteUtils.intToBytes(state), 0, rep, 16, 4);
 		if(connection != null)
 			connection.enqueue(rep);
 	}
 	
-	public static void sendPowerMode(int mode)
+	public static void sendStorageState(int state)
 	{
 		if(connection == null)
 			return ;
@@ -264,7 +264,7 @@ public class UsbServiceHelper {
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 4, 4);
 		System.arraycopy(ByteUtils.intToBytes(3), 0, rep, 8, 4);
 		System.arraycopy(ByteUtils.intToBytes(4), 0, rep, 12, 4);
-		System.arraycopy(ByteUtils.intToBytes(mode), 0, rep, 16, 4);
+		System.arraycopy(ByteUtils.intToBytes(state), 0, rep, 16, 4);
 		if(connection != null)
 			connection.enqueue(rep);
 	}

@@ -73,8 +73,8 @@ public class UsbServiceHelperTest {
     @Test
     public void eventsAreFramedWithTheLengthOfWhatFollows() throws Exception {
         assertEquals(ResultCode.SUCCESS, NotifyPc.command(context, "HS"));
-        UsbServiceHelper.sendString(4, "a.b", true, true);
-        UsbServiceHelper.sendMode(2);
+        UsbServiceHelper.sendPackageEvent(4, "a.b", true, true);
+        UsbServiceHelper.sendScreenState(2);
         try (NotifyPc pc = NotifyPc.connect()) {
             byte[] first = new byte[35];
             new DataInputStream(pc.socket.getInputStream()).readFully(first);

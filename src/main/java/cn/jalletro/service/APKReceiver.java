@@ -24,34 +24,34 @@ public class APKReceiver extends BroadcastReceiver{
 			Log.d("cn.jalletro.service", packageName + " add ");
 			// The first argument identifies the event: 1 added, 2 changed, 3 cleared, 4 install, 5
 			// removed, 6 replaced, 7 restarted.
-			UsbServiceHelper.sendString(1, packageName , intent.getBooleanExtra(Intent.EXTRA_REPLACING, false), false);
+			UsbServiceHelper.sendPackageEvent(1, packageName , intent.getBooleanExtra(Intent.EXTRA_REPLACING, false), false);
 		}else if(action.equals("android.intent.action.PACKAGE_CHANGED")){
 			String packageName = intent.getDataString().substring(8);
 			Log.d("cn.jalletro.service", packageName + " changed ");
-			UsbServiceHelper.sendString(2, packageName , false, false);
+			UsbServiceHelper.sendPackageEvent(2, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_DATA_CLEARED")) {
 			String packageName = intent.getDataString().substring(8);
 			Log.d("cn.jalletro.service", packageName + " cleared ");
-			UsbServiceHelper.sendString(3, packageName , false, false);
+			UsbServiceHelper.sendPackageEvent(3, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_INSTALL")){
 			// This and PACKAGE_RESTARTED send the data string with the "package:" prefix still on.
 			String packageName = intent.getDataString();
 			Log.d("cn.jalletro.service", packageName + " download ");
-			UsbServiceHelper.sendString(4, packageName , false, false);
+			UsbServiceHelper.sendPackageEvent(4, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_REPLACED")){
 			String packageName = intent.getDataString().substring(8);
 			Log.d("cn.jalletro.service", packageName + " replaced ");
-			UsbServiceHelper.sendString(6, packageName , false, false);
+			UsbServiceHelper.sendPackageEvent(6, packageName , false, false);
 		}else if(action.equals("android.intent.action.PACKAGE_REMOVED")){
 			String packageName = intent.getDataString().substring(8);
 			Log.d("cn.jalletro.service", packageName + " removed ");
 			// A removal passes on both flags: whether it is part of a replace, and whether the
 			// app's data was removed.
-			UsbServiceHelper.sendString(5, packageName , intent.getBooleanExtra(Intent.EXTRA_REPLACING, false), intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false));
+			UsbServiceHelper.sendPackageEvent(5, packageName , intent.getBooleanExtra(Intent.EXTRA_REPLACING, false), intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false));
 		}else if(action.equals("android.intent.action.PACKAGE_RESTARTED")){
 			String packageName = intent.getDataString();
 			Log.d("cn.jalletro.service", packageName + " restart");
-			UsbServiceHelper.sendString(7, packageName , false, false);
+			UsbServiceHelper.sendPackageEvent(7, packageName , false, false);
 		}
 	}
 	

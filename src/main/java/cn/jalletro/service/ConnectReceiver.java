@@ -42,13 +42,13 @@ public final class ConnectReceiver extends BroadcastReceiver {
 			WifiView.stopAll();
 		}else if(action.equals("android.intent.action.MEDIA_MOUNTED")){
 			// Media state goes out as codes 0 to 3: mounted, shared, removed, bad removal.
-			UsbServiceHelper.sendPowerMode(0);
+			UsbServiceHelper.sendStorageState(0);
 		}else if(action.equals("android.intent.action.MEDIA_SHARED")) {
-			UsbServiceHelper.sendPowerMode(1);
+			UsbServiceHelper.sendStorageState(1);
 		}else if(action.equals("android.intent.action.MEDIA_REMOVED")) {
-			UsbServiceHelper.sendPowerMode(2);
+			UsbServiceHelper.sendStorageState(2);
 		}else if(action.equals("android.intent.action.MEDIA_BAD_REMOVAL")) {
-			UsbServiceHelper.sendPowerMode(3);
+			UsbServiceHelper.sendStorageState(3);
 		}else if(action.equals("android.provider.Telephony.SMS_RECEIVED")) {
 			if(UsbServiceHelper.running == false)
 				return;

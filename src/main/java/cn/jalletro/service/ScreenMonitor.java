@@ -24,11 +24,11 @@ public final class ScreenMonitor extends BroadcastReceiver {
 			screenState = 1;
 			Log.d("cn.jalletro.service", "screen on");
 			// The state is sent on every broadcast, even if it did not change.
-			UsbServiceHelper.sendMode(ScreenMonitor.screenState);
+			UsbServiceHelper.sendScreenState(ScreenMonitor.screenState);
 		} else if (action != null && action.equals(Intent.ACTION_SCREEN_OFF)){
 			screenState = 2;
 			Log.d("cn.jalletro.service", "screen off");
-			UsbServiceHelper.sendMode(ScreenMonitor.screenState);
+			UsbServiceHelper.sendScreenState(ScreenMonitor.screenState);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Log;
 
 import unnamed.SmsContract;
@@ -27,10 +28,10 @@ public class SmsHandler extends BroadcastReceiver {
 					final ContentValues values = new ContentValues();
 					// On success the provider row is updated, and the helper is then told the same
 					// id.
-					values.put("status", 0);
-					values.put("type", 2);
+					values.put("status", Telephony.Sms.STATUS_COMPLETE);
+					values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 					context.getContentResolver().update(uri, values, null, null);
-					UsbServiceHelper.sendThreeValues(id, 2, 0);
+					UsbServiceHelper.sendThreeValues(id, Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE);
 					Log.e("cn.jalletro.service.smsHandler", " modify Sms " + id + " to complete");
 				}
 					break;
@@ -58,11 +59,11 @@ public class SmsHandler extends BroadcastReceiver {
 						final Uri uri = Uri.withAppendedPath(
 								SmsContract.SMS_URI, "" + id);
 						final ContentValues values = new ContentValues();
-						values.put("type", 2);
+						values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 						values.put("status", -1);
 						context.getContentResolver().update(uri, values, null,
 								null);
-						UsbServiceHelper.sendThreeValues(id, 2, -1);
+						UsbServiceHelper.sendThreeValues(id, Telephony.Sms.MESSAGE_TYPE_SENT, -1);
 						Log.e("cn.jalletro.service.smsHandler", " delivery got it for  sms:" + id);
 					}
 					break;
