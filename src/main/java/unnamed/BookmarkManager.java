@@ -17,8 +17,7 @@ public class BookmarkManager
 
     public static BookmarkManager newInstance()
     {
-        BookmarkManager manager = new BookmarkManager();
-        return manager;
+        return new BookmarkManager();
     }
 
     // <li>[0 int] - number of bookmarks</li>
@@ -28,9 +27,9 @@ public class BookmarkManager
     {
         ContentResolver resolver = context.getContentResolver();
 
-        Uri allDownloads = Browser.BOOKMARKS_URI;
+        Uri bookmarks = Browser.BOOKMARKS_URI;
 
-        Cursor cursor = resolver.query(allDownloads, Browser.HISTORY_PROJECTION, null, null, BaseColumns._ID);
+        Cursor cursor = resolver.query(bookmarks, Browser.HISTORY_PROJECTION, null, null, BaseColumns._ID);
 
         if (cursor == null)
         {
@@ -46,7 +45,7 @@ public class BookmarkManager
 
         results.add(ByteUtils.intToBytes(total));
 
-        int his = 0;
+        int bookmarkCount = 0;
         for (int i = 0; i < total && next; ++i)
         {
 
@@ -79,13 +78,12 @@ public class BookmarkManager
 
             next = cursor.moveToNext();
 
-            his++;
+            bookmarkCount++;
         }
 
         cursor.close();
 
-        byte[] first = ByteUtils.intToBytes(his);
-        results.set(0, first);
+        results.set(0, ByteUtils.intToBytes(bookmarkCount));
         request.setItems(results);
     }
 
@@ -243,9 +241,9 @@ public class BookmarkManager
 
         int id = request.readInt();
 
-        Uri download = Uri.withAppendedPath(Browser.BOOKMARKS_URI, "" + id);
+        Uri bookmark = Uri.withAppendedPath(Browser.BOOKMARKS_URI, "" + id);
         ContentResolver resolver = context.getContentResolver();
-        int deleted = resolver.delete(download, null, null);
+        int deleted = resolver.delete(bookmark, null, null);
 
         if (deleted > 0)
             request.setTag(IApiCode.SUCCESS);

@@ -426,16 +426,16 @@ public final class ByteUtils {
             // Only the first maxLength bytes are searched, and the whole match must end inside
             // them.
             if (maxLength > source.length) maxLength = source.length;
-            int sll = sequence.length;
+            int sequenceLength = sequence.length;
 
-            if (maxLength < sll) return result; // 查找长度不能小于目标长度
+            if (maxLength < sequenceLength) return result; // 查找长度不能小于目标长度
 
-            // Tries start positions 0..maxLength-sll. For example, maxLength 6 with a 2-byte
-            // sequence tries positions 0 to 4.
-            for (int i =0; i <= maxLength-sll; i++) {
+            // Tries start positions 0..maxLength-sequenceLength. For example, maxLength 6 with a
+            // 2-byte sequence tries positions 0 to 4.
+            for (int i =0; i <= maxLength-sequenceLength; i++) {
                 if (source[i] == sequence[0]) {
                     boolean match = true;
-                    for (int j=1; j < sll; j++) {
+                    for (int j=1; j < sequenceLength; j++) {
                         if (source[j+i] != sequence[j]) {
                             match = false;
                             break;
@@ -499,8 +499,8 @@ public final class ByteUtils {
 			size = tags.size();
 			for (int i = 0; i < size; i++) {
 				byte[] target = (byte[])tags.get(i);
-				byte[] size1 = intToBytes(target.length);
-				System.arraycopy(size1, 0, result, index, 4);
+				byte[] lengthBytes = intToBytes(target.length);
+				System.arraycopy(lengthBytes, 0, result, index, 4);
 				index += 4;
 				System.arraycopy(target, 0, result, index, target.length);
 				index += target.length;

@@ -8,9 +8,9 @@ public class DialogDismissListener2 implements DialogInterface.OnClickListener
 {
     final WifiView wifiView;
 
-    public DialogDismissListener2(WifiView wView)
+    public DialogDismissListener2(WifiView activity)
     {
-        wifiView = wView;
+        wifiView = activity;
     }
 
     @Override

@@ -18,8 +18,6 @@ public final class SocketServerThread extends Thread
     public SocketServerThread(Context context)
     {
     	running = true;
-		this.context = null;
-		serverSocket = null;
 		this.context = context;
     }
 

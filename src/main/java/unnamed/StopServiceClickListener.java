@@ -27,7 +27,7 @@ public class StopServiceClickListener implements DialogInterface.OnClickListener
 
     static void stopService(MainView mainView) {
         Context context = MainView.getActivityContext(mainView);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(12345);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(jalleTroService.NOTIFICATION_ID);
         UsbServiceHelper.sendUsbChange(0);
         if (jalleTroService.serviceStarted) {
             context.stopService(new Intent(context, jalleTroService.class));

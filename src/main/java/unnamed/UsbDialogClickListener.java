@@ -22,10 +22,10 @@ public class UsbDialogClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int whichButton)
 	{
 		dialog.dismiss();
-		NotificationManager mNotificationManager = (NotificationManager) UsbView
+		NotificationManager notificationManager = (NotificationManager) UsbView
 				.getActivityContext(view).getSystemService(
 						Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(12345);
+		notificationManager.cancel(jalleTroService.NOTIFICATION_ID);
 
 		UsbServiceHelper.sendUsbChange(0);
 

@@ -11,9 +11,9 @@ public class WifiClickListener implements View.OnClickListener
 {
     final WifiView wifiView;
 
-    public WifiClickListener(WifiView wView)
+    public WifiClickListener(WifiView activity)
     {
-        wifiView = wView;
+        wifiView = activity;
     }
 
     @Override
@@ -21,15 +21,14 @@ public class WifiClickListener implements View.OnClickListener
     {
         Context context = WifiView.getContext(wifiView);
 
-        int code = WifiView.resolveAddressCode(context);
+        int address = WifiView.resolveAddressCode(context);
 
         if (BroadcastListener.running)
         {
             wifiView.showDialog();
         }
-        else if ((code != -1) && (code != 0))
+        else if ((address != -1) && (address != 0))
         {
-            int ip = code >>> 16;
             TextView uiStatus = WifiView.getStatusView(wifiView);
             uiStatus.setText(R.string.wifi_not_running);
             wifiView.refreshUi();

@@ -107,19 +107,19 @@ public final class MainView extends Activity {
 		
 		setContentView(R.layout.main);
 		
-		TextView linearLayout = (TextView)this.findViewById(R.id.title);
+		TextView titleView = this.findViewById(R.id.title);
 		// The title bitmap is tiled in both directions across the title view.
 		Bitmap bitmap=BitmapFactory.decodeResource(this.getResources(),R.drawable.title); 
-        BitmapDrawable btmpDrawable = new BitmapDrawable(bitmap);  
-        btmpDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);  
-        btmpDrawable.setDither(true);  
-        linearLayout.setBackgroundDrawable(btmpDrawable); 
+        BitmapDrawable titleDrawable = new BitmapDrawable(bitmap);  
+        titleDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);  
+        titleDrawable.setDither(true);  
+        titleView.setBackgroundDrawable(titleDrawable); 
         
-        LinearLayout lineLayout = (LinearLayout)this.findViewById(R.id.base_layout);
+        LinearLayout baseLayout = this.findViewById(R.id.base_layout);
         
-		Bitmap layoutbm=BitmapFactory.decodeResource(this.getResources(),R.drawable.content); 
-		int layoutbm_width = layoutbm.getWidth();  
-		int layoutbm_height = layoutbm.getHeight();  
+		Bitmap contentBitmap=BitmapFactory.decodeResource(this.getResources(),R.drawable.content); 
+		int contentWidth = contentBitmap.getWidth();  
+		int contentHeight = contentBitmap.getHeight();  
 		int displayWidth = 0;
 		int displayHeight = 0;
 		try {  
@@ -133,27 +133,27 @@ public final class MainView extends Activity {
 		} catch (Exception e) {  
 			e.printStackTrace();  
 		}  
-		final float layoutbm_widthF = (float)layoutbm_width;
-		final float displayHeightF=  (float)displayHeight;
-		final float layoutbm_heightF = (float)layoutbm_height;
+		final float contentWidthF = contentWidth;
+		final float displayHeightF=  displayHeight;
+		final float contentHeightF = contentHeight;
 		// Width is kept as is; the drawable repeats horizontally.
-		float scaleWidth = layoutbm_widthF / layoutbm_widthF;  
+		float scaleWidth = contentWidthF / contentWidthF;  
         // Stretches the background to the display height. For example, a 100 px tall bitmap on an
         // 800 px display gives 8.0. If the display query failed, the height is 0 and the scale
         // stays 1.
-        float scaleHeight =  displayHeight == 0 ? 1 :(displayHeightF / layoutbm_heightF);  
+        float scaleHeight =  displayHeight == 0 ? 1 :(displayHeightF / contentHeightF);  
         
 		Matrix matrix = new Matrix();  
 		matrix.postScale(scaleWidth, scaleHeight);
 		// Builds a scaled copy of the whole bitmap through the matrix, with filtering on.
-		Bitmap resizeBitmap = Bitmap.createBitmap(layoutbm, 0, 0, layoutbm_width, layoutbm_height, matrix, true);  
+		Bitmap resizeBitmap = Bitmap.createBitmap(contentBitmap, 0, 0, contentWidth, contentHeight, matrix, true);  
 		
         BitmapDrawable baseDrawable = new BitmapDrawable(resizeBitmap);
         baseDrawable.setTileModeX(TileMode.REPEAT);
         baseDrawable.setDither(true);
-        lineLayout.setBackgroundDrawable(baseDrawable);
+        baseLayout.setBackgroundDrawable(baseDrawable);
         
-        button = (Button) this.findViewById(R.id.launch_usb);
+        button = this.findViewById(R.id.launch_usb);
         // Once Wi-Fi mode is already running, the same button acts as stop.
         if(jalleTroService.serviceStarted == true && jalleTroService.wifiMode == true) {
         	button.setText(R.string.wifi_stop);

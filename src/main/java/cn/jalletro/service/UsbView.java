@@ -80,18 +80,18 @@ public class UsbView extends Activity {
 		// through closeInstance or getActivityContext.
 		UsbView.instance = this;
 		this.context = this;
-		TextView linearLayout = (TextView)this.findViewById(R.id.ltitle);
+		TextView titleView = this.findViewById(R.id.ltitle);
 		Bitmap bitmap=BitmapFactory.decodeResource(this.getResources(),R.drawable.title); 
-        BitmapDrawable btmpDrawable = new BitmapDrawable(bitmap);  
-        btmpDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);  
-        btmpDrawable.setDither(true);  
-        linearLayout.setBackgroundDrawable(btmpDrawable); 
+        BitmapDrawable titleDrawable = new BitmapDrawable(bitmap);  
+        titleDrawable.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);  
+        titleDrawable.setDither(true);  
+        titleView.setBackgroundDrawable(titleDrawable); 
         
-        LinearLayout lineLayout = (LinearLayout)this.findViewById(R.id.lbase_layout);
+        LinearLayout baseLayout = this.findViewById(R.id.lbase_layout);
         
-        Bitmap layoutbm=BitmapFactory.decodeResource(this.getResources(),R.drawable.content); 
-        int layoutbm_width = layoutbm.getWidth();  
-        int layoutbm_height = layoutbm.getHeight();
+        Bitmap contentBitmap=BitmapFactory.decodeResource(this.getResources(),R.drawable.content); 
+        int contentWidth = contentBitmap.getWidth();  
+        int contentHeight = contentBitmap.getHeight();
 
         int displayWidth = 0;
         int displayHeight = 0;
@@ -105,26 +105,26 @@ public class UsbView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final float layoutbm_widthF = (float)layoutbm_width;
+        final float contentWidthF = contentWidth;
         //屏幕高度
-        final float displayHeightF=  (float)displayHeight;
-        final float layoutbm_heightF = (float)layoutbm_height;
+        final float displayHeightF=  displayHeight;
+        final float contentHeightF = contentHeight;
         
         //获取缩放比例
-        float scaleWidth = layoutbm_widthF / layoutbm_widthF;  
+        float scaleWidth = contentWidthF / contentWidthF;  
         // Same height fit as the start screen. For example, a 100 px bitmap on an 800 px display
         // scales by 8, and a failed display query leaves the scale at 1.
-        float scaleHeight =  displayHeight == 0 ? 1 :(displayHeightF / layoutbm_heightF);  
+        float scaleHeight =  displayHeight == 0 ? 1 :(displayHeightF / contentHeightF);  
         
         Matrix matrix = new Matrix();  
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizeBitmap = Bitmap.createBitmap(layoutbm, 0, 0, layoutbm_width, layoutbm_height, matrix, true);
+        Bitmap resizeBitmap = Bitmap.createBitmap(contentBitmap, 0, 0, contentWidth, contentHeight, matrix, true);
         BitmapDrawable baseDrawable = new BitmapDrawable(resizeBitmap);
         baseDrawable.setTileModeX(TileMode.REPEAT);
         baseDrawable.setDither(true);
-        lineLayout.setBackgroundDrawable(baseDrawable);
+        baseLayout.setBackgroundDrawable(baseDrawable);
         
-        button = (Button) this.findViewById(R.id.ltitle_btn);
+        button = this.findViewById(R.id.ltitle_btn);
         button.setOnClickListener(new UsbViewClickListener(this));
         }
 	}

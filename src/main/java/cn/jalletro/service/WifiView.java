@@ -50,8 +50,8 @@ public class WifiView extends Activity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.wifi);
-		status = (TextView) findViewById(R.id.wifi_status);
-		button = (Button) findViewById(R.id.wifi_button);
+		status = findViewById(R.id.wifi_status);
+		button = findViewById(R.id.wifi_button);
 		button.setOnClickListener(new WifiClickListener(this));
 		refreshUi();
 	}

@@ -26,7 +26,7 @@ public class jalleTroService extends Service {
 	/** A PC reaches the phone over USB through a forwarded loopback port. */
 	public static final String localAddress = "127.0.0.1";
 
-	private static final int NOTIFICATION_ID = 12345;
+	public static final int NOTIFICATION_ID = 12345;
 	private static final String CHANNEL_ID = "connection";
 
 	private SocketServerThread serverThread = null;
